@@ -637,9 +637,7 @@ final class GradleProjects {
       Matcher m = p.matcher(s);
       while (m.find()) putVar(into, m.group(1), m.group(2).strip());
     }
-    // `val x by project`: đọc từ thuộc tính cùng tên
-    Matcher m = BY_PROJECT.matcher(s);
-    while (m.find()) into.putIfAbsent(m.group(1), "property('" + m.group(1) + "')");
+    // `val x by project`: không lưu biến, để Ctx.var đọc thẳng thuộc tính cùng tên
     extBlocks(s, into, 0);
   }
 

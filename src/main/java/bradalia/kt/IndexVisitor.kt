@@ -10,7 +10,7 @@ import java.nio.file.Path
 
 class IndexVisitor(
     private val root: Path,
-    private val defs: Map<String, String>,
+    private val defs: MutableMap<String, String>,
     private val lines: KotlinPhase.Lines,
     private val local: ArrayList<String>,
     private val path: String,

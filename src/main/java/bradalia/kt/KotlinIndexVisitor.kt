@@ -35,7 +35,7 @@ internal class KotlinIndexVisitor(
     private val calls: Ref.IntRef,
     private val analysis: KaSession,
     private val root: Path,
-    private val defs: Map<String, String>,
+    private val defs: MutableMap<String, String>,
     private val resolved: Ref.IntRef,
     private val local: ArrayList<String>,
 ) : KtTreeVisitorVoid() {
@@ -76,7 +76,7 @@ internal class KotlinIndexVisitor(
                 return
             }
         }
-        val single = kcall as? KaSingleCall
+        val single = kcall as? KaSingleCall<*, *>
         // Receiver chưa giải được kiểu → để trống, đừng trúng bừa.
         if (single?.dispatchReceiver?.type is KaErrorType ||
             single?.extensionReceiver?.type is KaErrorType
@@ -113,7 +113,7 @@ internal class KotlinIndexVisitor(
         // Counted only after a symbol id is found, after every early return above.
         resolved.element++
         // Chỉ đánh dấu phần tên, không gồm receiver.
-        val ref = name.referencedNameElement
+        val ref = name.getReferencedNameElement()
         // Columns come from the name token only, so `a.b.foo()` marks just `foo`: with foo at
         // column 8, the row spans 8 to 11.
         val (line, startCol) = lines.pos(ref.textRange.startOffset)
@@ -136,7 +136,7 @@ internal class KotlinIndexVisitor(
         when (c) {
             is KaCompoundAccessCall ->
                 c.compoundOperation.operationPartiallyAppliedSymbol.signature.symbol
-            is KaSingleCall ->
+            is KaSingleCall<*, *> ->
                 if (
                     c.dispatchReceiver?.type is KaErrorType ||
                         c.extensionReceiver?.type is KaErrorType
@@ -181,7 +181,7 @@ internal class KotlinIndexVisitor(
 
     override fun visitPrefixExpression(expression: KtPrefixExpression) {
         super.visitPrefixExpression(expression)
-        val op = expression.operationReference.referencedNameElement
+        val op = expression.operationReference.getReferencedNameElement()
         // Only unary minus and plus are linked; `!`, `++` and `--` are skipped.
         if (op.text == "-" || op.text == "+") implicitOf(op, expression)
     }
@@ -259,7 +259,7 @@ internal class KotlinIndexVisitor(
             } catch (_: Exception) {
                 null
             } ?: return
-        val ref = name.referencedNameElement
+        val ref = name.getReferencedNameElement()
         val (line, col) = lines.pos(ref.textRange.startOffset)
         // This is the referenced declaration, separate from the functional-type row added above;
         // both can land in [local].
@@ -269,14 +269,14 @@ internal class KotlinIndexVisitor(
     override fun visitBinaryExpression(expression: KtBinaryExpression) {
         super.visitBinaryExpression(expression)
         val op = expression.operationReference
-        val tok = op.referencedNameElement.text
+        val tok = op.getReferencedNameElement().text
         when {
             // Infix call `a bar b`: resolve như lời gọi hàm.
             tok.firstOrNull()?.let { Character.isJavaIdentifierStart(it) } == true &&
-                op.referencedNameElement.text != "in" -> ref(op, expression)
+                op.getReferencedNameElement().text != "in" -> ref(op, expression)
             // Toán tử trong [KotlinPhase.OPERATOR_TOKENS] (kể cả `in`) → operator ngầm định.
-            KotlinPhase.OPERATOR_TOKENS.contains(op.referencedNameElement.text) ->
-                implicitOf(op.referencedNameElement, expression)
+            KotlinPhase.OPERATOR_TOKENS.contains(op.getReferencedNameElement().text) ->
+                implicitOf(op.getReferencedNameElement(), expression)
         }
     }
 }

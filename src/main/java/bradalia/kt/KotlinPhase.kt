@@ -61,7 +61,7 @@ import org.jetbrains.kotlin.psi.KtValueArgumentList
 object KotlinPhase {
     private val FUNCTION_TYPE = "kt maven kotlin-stdlib . kotlin/Function#"
 
-    private class Stats {
+    class Stats {
         val calls = java.util.concurrent.atomic.AtomicInteger()
         val resolved = java.util.concurrent.atomic.AtomicInteger()
         val javaToKotlin = java.util.concurrent.atomic.AtomicInteger()
@@ -212,7 +212,7 @@ object KotlinPhase {
 
     // Anchor the D line at the declaration NAME (line/col of the identifier); KtPrimaryConstructor
     // anchors onto the class name; `<init>` gets backticks.
-    private fun repoTarget(root: Path, psi: com.intellij.psi.PsiElement, method: String, defs: MutableMap<String, String>): String? {
+    internal fun repoTarget(root: Path, psi: com.intellij.psi.PsiElement, method: String, defs: MutableMap<String, String>): String? {
         val el = nameElement(psi) ?: return null
         val containing = el.containingFile ?: return null
         val path = rel(root, containing)
@@ -250,7 +250,7 @@ object KotlinPhase {
     private fun codegenTarget(pkg: String, cls: String?, name: String): String =
         libTarget(pkg, cls, name).replace("kt maven deps .", "kt maven codegen .")
 
-    private fun KaSession.symbolOf(root: Path, sym: KaSymbol, defs: MutableMap<String, String>): String? {
+    internal fun symbolOf(analysis: KaSession, root: Path, sym: KaSymbol, defs: MutableMap<String, String>): String? = with(analysis) {
         // A fake override is replaced by the declaration it copies, so inherited calls point at
         // the real member; anything that is not a function, such as a property, gives null and the
         // call site counts as unresolved.
@@ -349,7 +349,7 @@ object KotlinPhase {
     // Functional type that the expression `e` (after label/parentheses/annotation wrappers) is typed
     // against: the parameter it fills when it is a call argument, else its expected type, else its
     // own type. Null when the type cannot be classified.
-    private fun KaSession.functionalTarget(root: Path, e: KtExpression, defs: MutableMap<String, String>): String? {
+    internal fun functionalTarget(analysis: KaSession, root: Path, e: KtExpression, defs: MutableMap<String, String>): String? = with(analysis) {
         var arg: KtExpression = e
         while (true) {
             val p = arg.parent
@@ -393,7 +393,7 @@ object KotlinPhase {
         return classify(root, e.expressionType ?: return null, defs)
     }
 
-    private val OPERATOR_TOKENS = setOf("+", "-", "*", "/", "%", "..", "..<", "<", ">", "<=", ">=",
+    internal val OPERATOR_TOKENS = setOf("+", "-", "*", "/", "%", "..", "..<", "<", ">", "<=", ">=",
         "in", "!in", "+=", "-=", "*=", "/=", "%=")
 
     private class IndexFileVisitor(
@@ -426,7 +426,7 @@ object KotlinPhase {
             super.visitLambdaExpression(lambdaExpression)
             stats.functionals.incrementAndGet()
             val target = try {
-                with(session) { functionalTarget(root, lambdaExpression, defs) }
+                functionalTarget(session, root, lambdaExpression, defs)
             } catch (_: Exception) {
                 null
             } ?: return
@@ -440,7 +440,7 @@ object KotlinPhase {
             val target = try {
                 with(session) {
                     ((call.resolveToCall() as? KaSuccessCallInfo)?.call as? KaFunctionCall<*>)
-                        ?.let { symbolOf(root, it.partiallyAppliedSymbol.symbol, defs) }
+                        ?.let { symbolOf(session, root, it.signature.symbol, defs) }
                 }
             } catch (_: Exception) {
                 null
@@ -507,7 +507,7 @@ object KotlinPhase {
                 val calls = Ref.IntRef()
                 val resolved = Ref.IntRef()
                 analyze(f) {
-                    f.accept(IndexFileVisitor(stats, lines, path, calls, this, root, defs, resolved, local))
+                    f.accept(KotlinIndexVisitor(stats, lines, path, calls, this, root, defs, resolved, local))
                 }
                 out.addAll(local)
                 // Counters are added only after a successful pass, so a retried file is counted
@@ -517,7 +517,7 @@ object KotlinPhase {
             is com.intellij.psi.PsiJavaFile -> {
                 val lines = Lines(f.viewProvider.contents)
                 val local = ArrayList<String>()
-                f.accept(JavaIndexFileVisitor(root, defs, lines, local, path, stats))
+                f.accept(IndexVisitor(root, defs, lines, local, path, stats))
                 out.addAll(local)
             }
         }
@@ -526,7 +526,7 @@ object KotlinPhase {
     private fun isCtor(psi: com.intellij.psi.PsiElement): Boolean =
         psi is KtConstructor<*>
 
-    private class Lines(private val text: CharSequence) {
+    class Lines(private val text: CharSequence) {
         private val starts: IntArray = run {
             // Line 0 starts at offset 0; every '\n' starts a new line at the next offset, so a
             // trailing newline adds an empty final line.
