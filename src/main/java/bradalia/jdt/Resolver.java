@@ -486,7 +486,8 @@ final class Resolver {
         // ArtifactResolutionException with results decides the answer; anything else ends in
         // false.
         for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t instanceof ArtifactNotFoundException) return true;
+            // Offline, the resolver reports "not found" with the offline exception as its cause.
+            if (t instanceof ArtifactNotFoundException) return !(t.getCause() instanceof RepositoryOfflineException);
             if (t instanceof RepositoryOfflineException) return false; // offline: không phải 404
             if (t instanceof ArtifactResolutionException are && are.getResults() != null && !are.getResults().isEmpty()) {
                 // nhiều artifact: chỉ not-found khi MỌI artifact lỗi đều not-found
