@@ -71,6 +71,10 @@ final class Deps {
 
       List<Dependency> direct = new ArrayList<>(md.external);
       List<String[]> repoIds = new ArrayList<>(md.repos);
+      // Platforms and BOMs (Gradle only) of the modules it depends on also give versions to what
+      // those modules pass on.
+      Set<String> platforms = new LinkedHashSet<>(md.repoPlatforms);
+      Set<String> boms = new LinkedHashSet<>(md.boms);
       for (String d : closure) {
         ModuleDeps o = all.get(d);
         if (o == null) continue;
@@ -78,15 +82,17 @@ final class Deps {
         for (int i = 0; i < o.external.size(); i++)
           if (o.exported.get(i)) direct.add(o.external.get(i));
         repoIds.addAll(o.repos);
+        platforms.addAll(o.repoPlatforms);
+        boms.addAll(o.boms);
       }
       List<RemoteRepository> repos = Resolver.repos(repoIds);
 
       List<Dependency> managed = new ArrayList<>(md.managed);
-      for (String p : md.repoPlatforms) {
+      for (String p : platforms) {
         ModuleDeps o = all.get(p);
         if (o != null) managed.addAll(o.managed);
       }
-      for (String b : md.boms) {
+      for (String b : boms) {
         String[] gav = b.split(":");
         if (gav.length == 3) managed.addAll(resolver.bom(gav[0], gav[1], gav[2], repos));
       }

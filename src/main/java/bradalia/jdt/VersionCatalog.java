@@ -88,10 +88,11 @@ final class VersionCatalog {
   }
 
   /// Phiên bản trong bảng đã trải phẳng: `version.ref` (tra [versions]), `version`,
-  /// rồi `version.strictly|require|prefer`; null nếu không có.
+  /// rồi `version.prefer|strictly|require` (`prefer` trước: `strictly`/`require` có thể là khoảng
+  /// như `[1.0, 2.0[`); null nếu không có.
   private String version(Map<String, String> t) {
     if (t.containsKey("version.ref")) return versions.get(t.get("version.ref"));
-    for (String k : List.of("version", "version.strictly", "version.require", "version.prefer"))
+    for (String k : List.of("version", "version.prefer", "version.strictly", "version.require"))
       if (t.get(k) != null) return t.get(k);
     return null;
   }
