@@ -3,11 +3,8 @@ package bradalia.jdt;
 import groovy.lang.GroovyClassLoader;
 
 import java.io.IOException;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -65,32 +62,17 @@ final class GroovyStubs {
 
     /** File .groovy sản phẩm, sắp xếp: bỏ test, buildSrc, build-logic, gradle/plugins như Kotlin. */
     static List<Path> groovyFiles(Path tree) throws IOException {
-        List<String> rels = new ArrayList<>();
-        Files.walkFileTree(tree, new SimpleFileVisitor<>() {
-            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes a) {
-                String n = dir.getFileName() == null ? "" : dir.getFileName().toString();
-                // The walk root itself is never skipped, even when it is named .git or
-                // node_modules.
-                if (!dir.equals(tree) && (n.equals(".git") || n.equals("node_modules")))
-                    return FileVisitResult.SKIP_SUBTREE;
-                return FileVisitResult.CONTINUE;
-            }
-            public FileVisitResult visitFile(Path f, BasicFileAttributes a) {
-                String rel = SourceTree.rel(tree, f);
-                if (!a.isRegularFile() || !rel.endsWith(".groovy") || SourceTree.excluded(rel))
-                    return FileVisitResult.CONTINUE;
-                // The same build-logic and test markers KotlinBridge.production drops for .kt.
-                String p = "/" + rel;
-                for (String x : new String[] {"/test/groovy/", "/buildSrc/", "/build-logic/", "/gradle/plugins/"})
-                    if (p.contains(x)) return FileVisitResult.CONTINUE;
-                rels.add(rel);
-                return FileVisitResult.CONTINUE;
-            }
-        });
-        // Sorted so stubs and transpiled.jsonl come out in the same order on every run.
-        rels.sort(null);
         List<Path> out = new ArrayList<>();
-        for (String rel : rels) out.add(tree.resolve(rel));
+        for (String rel : KotlinBridge.files(tree, GroovyStubs::production)) out.add(tree.resolve(rel));
         return out;
+    }
+
+    private static boolean production(String rel) {
+        if (!rel.endsWith(".groovy") || SourceTree.excluded(rel)) return false;
+        // The same build-logic and test markers KotlinBridge.production drops for .kt.
+        String p = "/" + rel;
+        for (String x : new String[] {"/test/groovy/", "/buildSrc/", "/build-logic/", "/gradle/plugins/"})
+            if (p.contains(x)) return false;
+        return true;
     }
 }

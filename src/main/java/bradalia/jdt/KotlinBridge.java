@@ -42,6 +42,11 @@ final class KotlinBridge {
     }
 
     static List<String> kotlinFiles(Path tree) throws IOException {
+        return files(tree, KotlinBridge::production);
+    }
+
+    /** File của cây mà keep nhận (đường dẫn tương đối), bỏ .git và node_modules; đã sắp xếp. */
+    static List<String> files(Path tree, java.util.function.Predicate<String> keep) throws IOException {
         List<String> out = new ArrayList<>();
         Files.walkFileTree(tree, new SimpleFileVisitor<>() {
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes a) {
@@ -54,7 +59,7 @@ final class KotlinBridge {
             }
             public FileVisitResult visitFile(Path f, BasicFileAttributes a) {
                 String rel = SourceTree.rel(tree, f);
-                if (a.isRegularFile() && production(rel)) out.add(rel);
+                if (a.isRegularFile() && keep.test(rel)) out.add(rel);
                 return FileVisitResult.CONTINUE;
             }
         });
