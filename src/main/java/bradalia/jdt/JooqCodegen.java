@@ -1399,6 +1399,8 @@ final class JooqCodegen {
         for (Map.Entry<String, String> e : kv.entrySet()) {
             String k = e.getKey();
             if (k.isEmpty()) continue;
+            // Kotlin DSL: the Boolean property isFluentSetters calls withFluentSetters.
+            if (k.matches("is[A-Z].*")) k = k.substring(2);
             // Example: the key "includeExpression" calls withIncludeExpression(String).
             String name = "with" + Character.toUpperCase(k.charAt(0)) + k.substring(1);
             String v = e.getValue();

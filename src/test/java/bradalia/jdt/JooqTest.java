@@ -49,23 +49,29 @@ class JooqTest {
   }
 
   @Test
-  void gradleFlywayViewTypedAndRejectedStatementReported() throws Exception {
+  void gradleKotlinDslFlywayViewTypedFluentSettersAndRejectedStatementReported() throws Exception {
     Path tree = Dist.tree(tmp.resolve("tree"),
-        "settings.gradle", "rootProject.name = 'shop'\n",
-        "build.gradle", """
-            plugins { id 'java'; id 'nu.studer.jooq' version '9.0' }
+        "settings.gradle.kts", "rootProject.name = \"shop\"\n",
+        "build.gradle.kts", """
+            plugins { java; id("org.jooq.jooq-codegen-gradle") version "3.19.40" }
             repositories { mavenCentral() }
-            dependencies { implementation 'org.jooq:jooq:3.19.40' }
+            dependencies { implementation("org.jooq:jooq:3.19.40") }
             jooq {
-              configurations {
-                main {
-                  generationTool {
-                    generator {
-                      database { name = 'org.jooq.meta.postgres.PostgresDatabase' }
-                      target { packageName = 'com.example.db' }
-                    }
-                  }
+              configuration {
+                generator {
+                  database { name = "org.jooq.meta.postgres.PostgresDatabase" }
+                  generate { isRecords = true; isFluentSetters = true }
+                  target { packageName = "com.example.db" }
                 }
+              }
+            }
+            """,
+        "src/main/java/com/example/app/Users.java", """
+            package com.example.app;
+
+            class Users {
+              Object make() {
+                return new com.example.db.tables.records.UsersRecord().setId(1L).setName("n");
               }
             }
             """,
@@ -82,6 +88,10 @@ class JooqTest {
         "src/main/java/com/example/app/Shop.java", SHOP);
     Dist.Run r = Dist.index(tree, tmp.resolve("work"), Map.of());
     assertViewTypedAndCallsResolve(r);
+    // setName binds only when the Kotlin-DSL flag isFluentSetters made setId return the record
+    List<String> users = r.symbols("src/main/java/com/example/app/Users.java");
+    assertTrue(users.stream().anyMatch(s -> s.startsWith(
+        "jdt maven codegen . com/example/db/tables/records/UsersRecord#setName(")), users.toString());
     assertTrue(r.file("codegen/jooq/0/rejected.sql")
         .contains("CREATE TABLE events (id BIGINT) PARTITION BY RANGE (id)"));
     String status = r.file("status.json");
