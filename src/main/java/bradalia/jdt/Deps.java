@@ -97,11 +97,13 @@ final class Deps {
         if (gav.length == 3) managed.addAll(resolver.bom(gav[0], gav[1], gav[2], repos));
       }
 
-      // Gradle leaves versions to BOMs and platforms: take them from the managed list.
+      // Gradle leaves versions to BOMs and platforms: take them from the managed list. What other
+      // modules pass on is transitive, so there the managed version wins, as in Maven.
       List<Dependency> versioned = new ArrayList<>();
-      for (Dependency d : direct) {
+      for (int i = 0; i < direct.size(); i++) {
+        Dependency d = direct.get(i);
         var a = d.getArtifact();
-        if (!a.getVersion().isEmpty()) {
+        if (!a.getVersion().isEmpty() && i < md.external.size()) {
           versioned.add(d);
           continue;
         }
@@ -113,7 +115,8 @@ final class Deps {
             break;
           }
         }
-        if (m == null) rec.add(Notes.Kind.NO_VERSION, a.getGroupId() + ":" + a.getArtifactId()
+        if (m == null && !a.getVersion().isEmpty()) versioned.add(d);
+        else if (m == null) rec.add(Notes.Kind.NO_VERSION, a.getGroupId() + ":" + a.getArtifactId()
             + " (" + (dir.isEmpty() ? "." : dir) + ")");
         else versioned.add(d.setArtifact(a.setVersion(m.getArtifact().getVersion())));
       }

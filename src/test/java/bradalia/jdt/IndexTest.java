@@ -118,12 +118,17 @@ class IndexTest {
   }
 
   @Test
-  void providedIsNotInheritedAndMissingJarsAreNotedAndNotCached() throws Exception {
+  void providedIsNotInheritedManagedVersionWinsAndMissingJarsAreNotedAndNotCached()
+      throws Exception {
+    // b's own dependencyManagement overrides the protobuf-java version that a passes on
     Path tree = Dist.tree(tmp.resolve("t"), "pom.xml", PARENT,
         "a/pom.xml", pom("a", dep("com.google.code.gson", "gson", "2.13.2", "provided")
-            + dep("com.google.protobuf", "protobuf-java", "4.32.1", "compile")),
+            + dep("com.google.protobuf", "protobuf-java", "4.31.1", "compile")),
         "b/pom.xml", pom("b", dep("com.ex", "a", "1", "compile")
-            + dep("com.ex", "missing", "1.0", "compile")),
+            + dep("com.ex", "missing", "1.0", "compile")).replace("<dependencies>",
+            "<dependencyManagement><dependencies>"
+                + dep("com.google.protobuf", "protobuf-java", "4.32.1", "compile")
+                + "</dependencies></dependencyManagement><dependencies>"),
         "a/src/main/java/com/ex/a/A.java",
         "package com.ex.a;\nclass A { Object o = new com.google.gson.Gson(); }\n",
         "b/src/main/java/com/ex/b/B.java", """
