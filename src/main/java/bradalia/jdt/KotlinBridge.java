@@ -101,7 +101,7 @@ final class KotlinBridge {
         Path home = home();
         if (home == null) {
             notes.add(Notes.Kind.KOTLIN, kt.size() + " file Kotlin nhưng thiếu dist/kotlin"
-                    + " (build lại bằng sidecars/java/build.sh)");
+                    + " (build lại bằng mvn -B package)");
             return null;
         }
 
@@ -202,7 +202,7 @@ final class KotlinBridge {
         Path home = home();
         if (home == null) {
             notes.add(Notes.Kind.CODEGEN, "JPA metamodel: thiếu dist/kotlin"
-                    + " (build lại bằng sidecars/java/build.sh)");
+                    + " (build lại bằng mvn -B package)");
             return List.of();
         }
         List<String> lines = invoke(home, "bradalia.kt.JpaMetamodel", tree, st, dr, kt,

@@ -131,5 +131,18 @@ class KotlinTest {
     assertFalse(Files.exists(off.dir().resolve("codegen/jpa")));
     assertTrue(off.symbols("src/main/java/com/ex/Query.java").stream()
         .noneMatch(s -> s.contains("codegen") || s.contains("jakarta")), off.err());
+
+    // A dist without kotlin/ names the build that lays it out.
+    Path bare = Files.createDirectories(tmp.resolve("bare"));
+    Files.copy(Dist.JAR, bare.resolve("bradalia-java-indexer.jar"));
+    Files.createSymbolicLink(bare.resolve("lib"), Dist.DIST.resolve("lib"));
+    Dist.Run none = Dist.java(tmp.resolve("none"), Map.of(), List.of("-jar",
+        bare.resolve("bradalia-java-indexer.jar").toString(), "--tree", tree.toString(),
+        "--out", tmp.resolve("none").toString(),
+        "--deps-cache", Dist.depsCache(tmp.resolve("deps")).toString(), "--offline"));
+    String status = none.file("status.json");
+    for (String hint : List.of("1 file Kotlin nhưng thiếu dist/kotlin (build lại bằng mvn -B package)",
+        "JPA metamodel: thiếu dist/kotlin (build lại bằng mvn -B package)"))
+      assertTrue(status.contains(hint), status);
   }
 }
