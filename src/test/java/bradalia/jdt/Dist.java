@@ -101,7 +101,13 @@ final class Dist {
   /** The indexer on tree, offline, output in work/out: --tree, --out, --deps-cache, then extra. */
   static Run index(Path tree, Path work, Map<String, String> env, String... extra)
       throws Exception {
-    List<String> cmd = new ArrayList<>(List.of("-jar", JAR.toString(), "--tree", tree.toString(),
+    return index(JAR, tree, work, env, extra);
+  }
+
+  /** The same with another copy of the indexer jar. */
+  static Run index(Path jar, Path tree, Path work, Map<String, String> env, String... extra)
+      throws Exception {
+    List<String> cmd = new ArrayList<>(List.of("-jar", jar.toString(), "--tree", tree.toString(),
         "--out", work.resolve("out").toString(),
         "--deps-cache", depsCache(work.resolve("deps")).toString(), "--offline"));
     cmd.addAll(List.of(extra));

@@ -134,13 +134,9 @@ class KotlinTest {
 
     // A dist without kotlin/ names the build that lays it out.
     Path bare = Files.createDirectories(tmp.resolve("bare"));
-    Files.copy(Dist.JAR, bare.resolve("bradalia-java-indexer.jar"));
+    Path jar = Files.copy(Dist.JAR, bare.resolve("bradalia-java-indexer.jar"));
     Files.createSymbolicLink(bare.resolve("lib"), Dist.DIST.resolve("lib"));
-    Dist.Run none = Dist.java(tmp.resolve("none"), Map.of(), List.of("-jar",
-        bare.resolve("bradalia-java-indexer.jar").toString(), "--tree", tree.toString(),
-        "--out", tmp.resolve("none").toString(),
-        "--deps-cache", Dist.depsCache(tmp.resolve("deps")).toString(), "--offline"));
-    String status = none.file("status.json");
+    String status = Dist.index(jar, tree, tmp.resolve("none"), Map.of()).file("status.json");
     for (String hint : List.of("1 file Kotlin nhưng thiếu dist/kotlin (build lại bằng mvn -B package)",
         "JPA metamodel: thiếu dist/kotlin (build lại bằng mvn -B package)"))
       assertTrue(status.contains(hint), status);
