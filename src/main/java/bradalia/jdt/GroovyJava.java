@@ -233,6 +233,7 @@ public final class GroovyJava {
         private ModuleNode mod;
         private ClassNode anon;                                     // anonymous class đang duyệt
         private boolean receiver;                                   // đang in receiver của lời gọi/property
+        private boolean statik;                                     // đang trong method static (không có `this`)
         Emitter(GroovyTypes env) { this.env = env; }
         private void push() { scopes.push(new HashMap<>()); }
         private void pop() { scopes.pop(); }
@@ -710,7 +711,7 @@ public final class GroovyJava {
             if (java.lang.reflect.Modifier.isStatic(mod)) w("static ");
             if (java.lang.reflect.Modifier.isAbstract(mod) && !iface) w("abstract ");
             // A concrete, non-static, non-private interface method must be `default` in Java.
-            if (iface && mn.getCode() != null && !java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isPrivate(mod)) w("default "); // interface có thân ⇒ default method
+            if (iface && mn.getCode() != null && !owner.isAnnotationDefinition() && !java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isPrivate(mod)) w("default "); // interface có thân ⇒ default method
             generics(mn.getGenericsTypes());
             if (mn.getGenericsTypes() != null) w(" ");
             String ret = ctor ? "" : (mn.isDynamicReturnType() ? "Object" : type(mn.getReturnType()));
@@ -726,13 +727,14 @@ public final class GroovyJava {
             if (code != null && (!java.lang.reflect.Modifier.isAbstract(mod) || (code instanceof BlockStatement bs && !bs.isEmpty()))) {
                 w(" { ");
                 push(); for (Parameter p : ps) { if (!p.isDynamicTyped()) declare(p.getName(), p.getType()); }
+                boolean wasStatic = statik; statik = java.lang.reflect.Modifier.isStatic(mod);
                 // Constructors and void methods do not turn their last statement into a return.
                 body(code, !ctor && !"void".equals(ret));
-                pop();
+                statik = wasStatic; pop();
                 w(" }");
             } else {
-                // phần tử annotation có giá trị mặc định ⇒ `default null`
-                if (owner.isAnnotationDefinition() && mn.hasAnnotationDefault()) w(" default null");
+                // phần tử annotation có giá trị mặc định ⇒ `default <giá trị>`
+                if (owner.isAnnotationDefinition() && mn.hasAnnotationDefault() && code instanceof ExpressionStatement es) { w(" default "); annValue(es.getExpression()); }
                 w(";");
             }
             defaultOverloads(mn, owner, ret, ctor, iface);
@@ -823,10 +825,12 @@ public final class GroovyJava {
                 if (e instanceof DeclarationExpression de) declaration(de);
                 else if (e instanceof BinaryExpression be && be.getOperation().getType() == Types.ASSIGN && be.getLeftExpression() instanceof TupleExpression t) {
                     // A tuple assignment stores the right side in a numbered temporary (`__t0`,
-                    // `__t1`, ...) and assigns that same value to each target.
-                    String tv = "__t" + (tmp++);                       // (a, b) = e ⇒ var tv = e; a = tv; b = tv;
+                    // `__t1`, ...) and assigns each target its own element of it.
+                    String tv = "__t" + (tmp++);                       // (a, b) = e ⇒ var tv = e; a = tv.get(0); b = tv.get(1);
+                    ClassNode rt = typeOf(be.getRightExpression());
                     w("var ").w(tv).w(" = "); expr(be.getRightExpression()); w(";");
-                    for (Expression x : t.getExpressions()) { w(" "); expr(x); w(" = ").w(tv).w(";"); }
+                    List<Expression> xs = t.getExpressions();
+                    for (int i = 0; i < xs.size(); i++) { w(" "); expr(xs.get(i)); w(" = ").w(tv).w(rt != null && rt.isArray() ? "[" + i + "]" : ".get(" + i + ")").w(";"); }
                 }
                 else { expr(e); w(";"); }
             }
@@ -902,11 +906,13 @@ public final class GroovyJava {
 
         private void declHead(DeclarationExpression de) {
             if (de.isMultipleAssignmentDeclaration()) {
-                TupleExpression t = de.getTupleExpression();          // def (a, b) = e
+                TupleExpression t = de.getTupleExpression();          // def (a, b) = e ⇒ mỗi biến một phần tử, biến có kiểu thì ép kiểu
                 String tv = "__t" + (tmp++);
+                ClassNode rt = typeOf(de.getRightExpression());
                 w("var ").w(tv).w(" = "); expr(de.getRightExpression());
-                for (Expression x : t.getExpressions())
-                    if (x instanceof VariableExpression ve) { w("; ").w(ve.isDynamicTyped() ? "Object" : type(ve.getOriginType())).w(" ").w(javaName(ve.getName())).w(" = ").w(tv); }
+                List<Expression> xs = t.getExpressions();
+                for (int i = 0; i < xs.size(); i++)
+                    if (xs.get(i) instanceof VariableExpression ve) { w("; ").w(ve.isDynamicTyped() ? "Object" : type(ve.getOriginType())).w(" ").w(javaName(ve.getName())).w(" = ").w(ve.isDynamicTyped() ? "" : "(" + type(ve.getOriginType()) + ") ").w(tv).w(rt != null && rt.isArray() ? "[" + i + "]" : ".get(" + i + ")"); }
                 return;
             }
             VariableExpression v = de.getVariableExpression();
@@ -930,20 +936,21 @@ public final class GroovyJava {
             if (arg instanceof TupleExpression t) {
                 List<Expression> es = t.getExpressions();
                 for (int i = 0; i < es.size(); i++) { if (i > 0) w(", "); Expression x = es.get(i);
-                    if (x instanceof NamedArgumentListExpression na) mapOf(na.getMapEntryExpressions());  // named args ⇒ Map.of
+                    if (x instanceof NamedArgumentListExpression na) mapOf(na.getMapEntryExpressions());  // named args ⇒ map
                     else expr(x); }
             } else if (arg != null) expr(arg);
             w(")");
         }
 
         private void mapOf(List<MapEntryExpression> es) {
-            w("java.util.Map.of(");
+            w("org.codehaus.groovy.runtime.ScriptBytecodeAdapter.createMap(new Object[]{");
             boolean first = true;
             for (MapEntryExpression me : es) { if (!first) w(", "); first = false;
-                // A spread entry `*:m` is emitted as a null key followed by the spread value.
-                if (me.getKeyExpression() instanceof SpreadMapExpression) { w("null, "); expr(me.getValueExpression()); continue; } // `*:m` ⇒ khoá null, giữ giá trị
-                expr(me.getKeyExpression()); w(", "); expr(me.getValueExpression()); }   // Map.of(k, v, ...)
-            w(")");
+                // A spread entry `*:m` is emitted as Groovy compiles it: the key marks the spread
+                // value, whose entries createMap copies in.
+                if (me.getKeyExpression() instanceof SpreadMapExpression sm) { w("org.codehaus.groovy.runtime.ScriptBytecodeAdapter.spreadMap("); expr(sm.getExpression()); w("), "); expr(me.getValueExpression()); continue; } // `*:m` ⇒ spreadMap(m), m
+                expr(me.getKeyExpression()); w(", "); expr(me.getValueExpression()); }   // createMap(k, v, ...)
+            w("})");
         }
 
         private void expr(Expression e) {
@@ -960,7 +967,7 @@ public final class GroovyJava {
             else if (e instanceof PropertyExpression pe) property(pe);
             else if (e instanceof VariableExpression ve) {
                 // Tên trần không phải biến/field/property nhưng class có getter getX() ⇒ gọi getter.
-                if (!lvalue && !ve.isThisExpression() && !ve.isSuperExpression() && lookup(ve.getName()) == null && current != null
+                if (!lvalue && !ve.isThisExpression() && !ve.isSuperExpression() && !declared(ve.getName()) && current != null
                         && current.getField(ve.getName()) == null && current.getProperty(ve.getName()) == null && !ve.getName().isEmpty() && Character.isLowerCase(ve.getName().charAt(0))) {
                     String g = "get" + Character.toUpperCase(ve.getName().charAt(0)) + ve.getName().substring(1);
                     boolean own = false; for (MethodNode m : current.getMethods(g)) own |= m.getParameters().length == 0; // chỉ getter khai báo trong chính class
@@ -975,9 +982,9 @@ public final class GroovyJava {
             else if (e instanceof ConstantExpression ce) constant(ce);
             else if (e instanceof GStringExpression gs) gstring(gs);
             else if (e instanceof ClosureExpression ce) closure(ce);
-            else if (e instanceof ListExpression le) { if (le.getExpressions().isEmpty()) w("new java.util.ArrayList<>()"); else { w("java.util.List.of("); exprList(le.getExpressions()); w(")"); } }
+            else if (e instanceof ListExpression le) { if (le.getExpressions().isEmpty()) w("new java.util.ArrayList<>()"); else { w("new java.util.ArrayList<>(java.util.Arrays.asList("); exprList(le.getExpressions()); w("))"); } }
             else if (e instanceof MapExpression me) { if (me.getMapEntryExpressions().isEmpty()) w("new java.util.LinkedHashMap<>()"); else mapOf(me.getMapEntryExpressions()); }
-            else if (e instanceof org.codehaus.groovy.ast.expr.RangeExpression re) { w("new groovy.lang.IntRange("); expr(re.getFrom()); w(", "); expr(re.getTo()); w(")"); }
+            else if (e instanceof org.codehaus.groovy.ast.expr.RangeExpression re) { w("new groovy.lang.IntRange("); if (re.isExclusiveLeft() || re.isExclusiveRight()) w(!re.isExclusiveLeft() + ", " + !re.isExclusiveRight() + ", "); expr(re.getFrom()); w(", "); expr(re.getTo()); w(")"); }
             else if (e instanceof org.codehaus.groovy.ast.expr.CastExpression ce) { w("((").w(type(ce.getType())).w(") "); expr(ce.getExpression()); w(")"); }
             else if (e instanceof org.codehaus.groovy.ast.expr.ClassExpression ce) w(type(ce.getType())).w(".class");
             else if (e instanceof NotExpression ne) { w("!("); expr(ne.getExpression()); w(")"); }
@@ -996,7 +1003,7 @@ public final class GroovyJava {
             else if (e instanceof FieldExpression fe) w("this.").w(fe.getFieldName());
             else if (e instanceof org.codehaus.groovy.ast.expr.SpreadExpression se) expr(se.getExpression());
             else if (e instanceof org.codehaus.groovy.ast.expr.SpreadMapExpression sm) expr(sm.getExpression());
-            else if (e instanceof org.codehaus.groovy.ast.expr.NamedArgumentListExpression na) mapOf(na.getMapEntryExpressions()); // named args ⇒ Map.of
+            else if (e instanceof org.codehaus.groovy.ast.expr.NamedArgumentListExpression na) mapOf(na.getMapEntryExpressions()); // named args ⇒ map
             else if (e instanceof org.codehaus.groovy.ast.expr.MapEntryExpression me) expr(me.getValueExpression());
             else if (e instanceof org.codehaus.groovy.ast.expr.TupleExpression tu) exprList(tu.getExpressions());
             else if (e instanceof org.codehaus.groovy.ast.expr.AnnotationConstantExpression) w("null");
@@ -1023,9 +1030,9 @@ public final class GroovyJava {
             // println/print/printf/sprintf/sleep không có trong class ⇒ gọi bản GDK static.
             if (implicitThis && GDK_OBJECT.containsKey(name) && current != null && current.getMethods(name).isEmpty()) {
                 w(GDK_OBJECT.get(name)).w(".").w(name).w("(");
-                // Instance GDK print methods take `this` as their first argument; `sleep` is
-                // static and gets only its own arguments.
-                if (!name.equals("sleep")) { w("this"); if (mc.getArguments() instanceof TupleExpression t && !t.getExpressions().isEmpty()) w(", "); }
+                // Instance GDK print methods take `this` as their first argument, or the class in
+                // a static method; `sleep` is static and gets only its own arguments.
+                if (!name.equals("sleep")) { w(statik ? simpleName(current) + ".class" : "this"); if (mc.getArguments() instanceof TupleExpression t && !t.getExpressions().isEmpty()) w(", "); }
                 if (mc.getArguments() instanceof TupleExpression t) exprList(t.getExpressions());
                 w(")"); return;
             }
@@ -1082,7 +1089,7 @@ public final class GroovyJava {
                         try { closureHint = closureParams(name, recvType, n); } catch (Exception | LinkageError ex) { closureHint = null; }
                         expr(x); closureHint = null;
                     } else if (x instanceof NamedArgumentListExpression na) {
-                        mapOf(na.getMapEntryExpressions());   // named args ⇒ Map.of
+                        mapOf(na.getMapEntryExpressions());   // named args ⇒ map
                     } else expr(x);
                 }
                 w(")");

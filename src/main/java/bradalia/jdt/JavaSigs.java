@@ -141,6 +141,11 @@ final class JavaSigs {
         cn.setModule(module);
         // A later type with the same name replaces the earlier entry in the map.
         out.put(fqn, cn);
+        // Enum constants become public static fields of the enum's own type.
+        if (t instanceof org.eclipse.jdt.core.dom.EnumDeclaration ed)
+            for (Object o : ed.enumConstants())
+                cn.addField(((org.eclipse.jdt.core.dom.EnumConstantDeclaration) o).getName().getIdentifier(),
+                        Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL, cn, null);
         if (t instanceof org.eclipse.jdt.core.dom.RecordDeclaration rd) {
             // Record components become public accessor methods; no fields are added
             for (Object o : rd.recordComponents()) {
@@ -167,7 +172,7 @@ final class JavaSigs {
                 for (Object p : md.parameters()) {
                     org.eclipse.jdt.core.dom.SingleVariableDeclaration v =
                             (org.eclipse.jdt.core.dom.SingleVariableDeclaration) p;
-                    ClassNode pt = typeNode(v.getType().toString(), mtps);
+                    ClassNode pt = typeNode(v.getType().toString() + "[]".repeat(v.getExtraDimensions()), mtps);
                     // The declared type of a varargs parameter has no "...", so it is turned into
                     // an array here.
                     if (v.isVarargs()) pt = pt.makeArray();
@@ -177,14 +182,16 @@ final class JavaSigs {
                         Modifier.PUBLIC | (Modifier.isStatic(md.getModifiers()) ? Modifier.STATIC : 0),
                         ret, ps.toArray(Parameter[]::new), ClassNode.EMPTY_ARRAY, null);
             } else if (bd instanceof org.eclipse.jdt.core.dom.FieldDeclaration fd) {
-                ClassNode ft = typeNode(fd.getType().toString(), tps);
+                String ft = fd.getType().toString();
                 int fm = Modifier.PUBLIC | (Modifier.isStatic(fd.getModifiers()) ? Modifier.STATIC : 0);
                 for (Object f : fd.fragments()) {
-                    String n = ((org.eclipse.jdt.core.dom.VariableDeclarationFragment) f)
-                            .getName().getIdentifier();
+                    org.eclipse.jdt.core.dom.VariableDeclarationFragment vf =
+                            (org.eclipse.jdt.core.dom.VariableDeclarationFragment) f;
+                    String n = vf.getName().getIdentifier();
                     // Only the first field with a given name is kept; a repeated declaration is
-                    // ignored.
-                    if (cn.getDeclaredField(n) == null) cn.addField(n, fm, ft, null);
+                    // ignored. Brackets after a name ("int a, b[]") belong to that field alone.
+                    if (cn.getDeclaredField(n) == null)
+                        cn.addField(n, fm, typeNode(ft + "[]".repeat(vf.getExtraDimensions()), tps), null);
                 }
             } else if (bd instanceof org.eclipse.jdt.core.dom.AbstractTypeDeclaration inner) {
                 // Non-static inner types keep the enclosing type parameters in scope
@@ -206,6 +213,8 @@ final class JavaSigs {
         // "List<String>[][]" becomes List<String> wrapped in two array levels.
         if (s.endsWith("[]")) return typeNode(s.substring(0, s.length() - 2), tps).makeArray();
         if (s.endsWith("...")) return typeNode(s.substring(0, s.length() - 3), tps).makeArray();
+        // An outer type's arguments are dropped, so "Outer<T>.Inner" names Outer.Inner.
+        s = s.replaceAll("<[^<>]*>\\.", ".");
         int lt = s.indexOf('<');
         String name = lt < 0 ? s : s.substring(0, lt).trim();
         ClassNode prim = switch (name) {
@@ -225,9 +234,7 @@ final class JavaSigs {
         // parameterized name never does, since a type variable cannot take arguments.
         if (lt < 0 && tps.contains(name)) return placeholder(name);
         ClassNode c = ClassHelper.makeWithoutCaching(name);
-        // Arguments are read only when the text ends in '>', so "Map<K,V>" gives two arguments,
-        // while a qualified form such as "Outer<T>.Inner" keeps the whole head as its name with no
-        // arguments.
+        // Arguments are read only when the text ends in '>', so "Map<K,V>" gives two arguments.
         if (lt >= 0 && s.endsWith(">")) {
             List<String> args = splitTop(s.substring(lt + 1, s.length() - 1));
             List<GenericsType> gs = new ArrayList<>();

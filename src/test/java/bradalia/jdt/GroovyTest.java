@@ -99,15 +99,58 @@ class GroovyTest {
 
   @Test
   void groovyJavaCommandWritesTreeAndPrintsFiles() throws Exception {
-    Path tree = tree();
+    Path tree = Dist.tree(tree(),
+        "src/main/java/com/ex/Color.java", "package com.ex;\npublic enum Color { RED }\n",
+        "src/main/java/com/ex/Util.java", """
+            package com.ex;
+            public class Util {
+              public String names[];
+              public static String join(String parts[]) { return ""; }
+            }
+            """,
+        "src/main/groovy/com/ex/Tool.groovy", """
+            package com.ex
+            @interface Tag { String value() default "none" }
+            class Tool {
+              String getLabel() { "L" }
+              static void main(String[] args) { println "hi" }
+              void run(int n) {
+                def xs = [1, null]
+                def m = [*: [a: 1], b: null]
+                for (i in 0..<n) xs.add(i)
+                def (String s, int t) = ["x", 3]
+                (s, t) = ["y", 4]
+                ["q"].each { label -> println label }
+                def c = Color.RED
+                def j = Util.join("a", "b")
+                def u = new Util().names
+              }
+            }
+            """);
     String cp = Dist.JAR + ":" + Dist.DIST.resolve("lib") + "/*";
     Path out = tmp.resolve("out");
     Dist.Run r = Dist.java(out, Map.of(),
         List.of("-cp", cp, "bradalia.jdt.GroovyJava", "--tree", tree.toString(), out.toString()));
     assertEquals(0, r.code(), r.err());
     List<String> lines = r.file("transpiled.jsonl").lines().toList();
-    assertEquals(1, lines.size());
+    assertEquals(2, lines.size());
     assertTrue(lines.get(0).startsWith("{\"path\":\"" + GREETER + "\""), lines.get(0));
+    // Groovy's meaning is kept, and the Java types come from the tree's Java signatures.
+    String tool = com.google.gson.JsonParser.parseString(lines.get(1)).getAsJsonObject()
+        .get("text").getAsString();
+    for (String java : List.of("@interface Tag { String value() default \"none\"; }",
+        "DefaultGroovyMethods.println(Tool.class, \"hi\")",
+        "var xs = new java.util.ArrayList<>(java.util.Arrays.asList(1, null));",
+        "var m = org.codehaus.groovy.runtime.ScriptBytecodeAdapter.createMap(new Object[]{"
+            + "org.codehaus.groovy.runtime.ScriptBytecodeAdapter.spreadMap(",
+        "new groovy.lang.IntRange(true, false, 0, n)",
+        "String s = (String) __t0.get(0); int t = (int) __t0.get(1);",
+        "s = __t1.get(0); t = __t1.get(1);",
+        "DefaultGroovyMethods.println(this, label)",
+        "com.ex.Color c = Color.RED;",
+        "java.lang.String j = Util.join(\"a\", \"b\");",
+        "java.lang.String[] u = new Util().names;"))
+      assertTrue(tool.contains(java), java + " in " + tool);
     r = Dist.java(out, Map.of(),
         List.of("-cp", cp, "bradalia.jdt.GroovyJava", tree.resolve(GREETER).toString()));
     assertEquals(0, r.code(), r.err());
