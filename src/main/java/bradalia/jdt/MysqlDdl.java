@@ -1,5 +1,6 @@
 package bradalia.jdt;
 
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -62,17 +63,21 @@ final class MysqlDdl {
     private static String nameUniques(String s) {
         Matcher m = UNIQUE.matcher(s);
         StringBuilder b = new StringBuilder();
+        Set<String> names = new HashSet<>();
         while (m.find()) {
             // Only the 200 characters before the match are checked, so a CONSTRAINT name further
             // back is not seen.
             String before = s.substring(Math.max(0, m.start() - 200), m.start());
             // A UNIQUE that already follows CONSTRAINT name, or that does not follow a comma, an
             // opening parenthesis or ADD, keeps its text; the rest are named after their first
-            // column.
+            // column; a name already given in this statement gets a suffix (`a`, `a_2`, ...).
             boolean unnamed = !NAMED_BEFORE.matcher(before).find()
                     && ADD_BEFORE.matcher(before).find();
+            String name = quote(m.group(1));
+            for (int i = 2; unnamed && !names.add(name); i++)
+                name = quote(m.group(1).replace("`", "") + "_" + i);
             m.appendReplacement(b, Matcher.quoteReplacement(
-                    unnamed ? "constraint " + quote(m.group(1)) + " " + m.group() : m.group()));
+                    unnamed ? "constraint " + name + " " + m.group() : m.group()));
         }
         m.appendTail(b);
         return b.toString();
@@ -84,17 +89,18 @@ final class MysqlDdl {
 
     /**
      * Returns the index of the parenthesis that balances the one at open, or -1 if none does.
-     * Single-quoted text is skipped, and a backslash escapes the next character inside it.
+     * Quoted text, single or double, is skipped, and a backslash escapes the next character
+     * inside it.
      */
     private static int close(String s, int open) {
         int depth = 0;
-        boolean str = false;
+        char str = 0;
         for (int i = open; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (str) {
+            if (str != 0) {
                 if (c == '\\') { i++; }
-                else if (c == '\'') { str = false; }
-            } else if (c == '\'') { str = true; }
+                else if (c == str) { str = 0; }
+            } else if (c == '\'' || c == '"') { str = c; }
             else if (c == '(') { depth++; }
             else if (c == ')' && --depth == 0) { return i; }
         }

@@ -101,6 +101,48 @@ class JooqTest {
   }
 
   @Test
+  void mysqlUnnamedUniqueKeysOnTheSameFirstColumnGetTheirOwnNames() throws Exception {
+    Path tree = Dist.tree(tmp.resolve("tree"),
+        "settings.gradle", "rootProject.name = 'shop'\n",
+        "build.gradle", """
+            plugins { id 'java'; id 'org.jooq.jooq-codegen-gradle' version '3.19.40' }
+            dependencies { implementation 'org.jooq:jooq:3.19.40' }
+            jooq {
+              configuration {
+                generator {
+                  database { name = 'org.jooq.meta.mysql.MySQLDatabase' }
+                  target { packageName = 'com.example.db' }
+                }
+              }
+            }
+            """,
+        "src/main/resources/db/migration/V1__init.sql", """
+            CREATE TABLE orgs (id BIGINT PRIMARY KEY);
+            CREATE TABLE users (
+              id BIGINT PRIMARY KEY,
+              org_id BIGINT NOT NULL,
+              email VARCHAR(100) NOT NULL,
+              login VARCHAR(100) NOT NULL,
+              UNIQUE KEY (org_id, email),
+              UNIQUE KEY (org_id, login)
+            );
+            """,
+        "src/main/java/com/example/app/Users.java", """
+            package com.example.app;
+
+            class Users {
+              Object login() { return com.example.db.Tables.USERS.LOGIN.getName(); }
+            }
+            """);
+    Dist.Run r = Dist.index(tree, tmp.resolve("work"), Map.of());
+    String keys = r.file(GEN + "Keys.java");
+    assertTrue(keys.contains("DSL.name(\"org_id\")") && keys.contains("DSL.name(\"org_id_2\")"), keys);
+    // getName() binds only when Tables.USERS.LOGIN was generated
+    assertTrue(r.symbols("src/main/java/com/example/app/Users.java")
+        .contains("jdt maven org.jooq:jooq 3.19.40 org/jooq/Field#getName()."), r.docs().toString());
+  }
+
+  @Test
   void mavenLiquibaseCreateViewTypedAndSwitchedOff() throws Exception {
     Path tree = Dist.tree(tmp.resolve("tree"),
         "pom.xml", """
