@@ -7,6 +7,7 @@ import com.intellij.psi.PsiClassType
 import com.intellij.psi.PsiJavaFile
 import com.intellij.psi.PsiPrimitiveType
 import com.intellij.psi.PsiType
+import com.intellij.psi.PsiTypeParameter
 import com.intellij.psi.PsiWildcardType
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -101,6 +102,10 @@ object JpaMetamodel {
             // All generated types then come from that namespace's metamodel package.
             val ns = sym.annotations.firstNotNullOfOrNull { nsOf(it.classId?.asSingleFqName()?.asString()) } ?: return@analyze null
             val attrs = ArrayList<Attr>()
+            // The class's type variables become their bound (its own type variables as Any?), or
+            // Any?, because `X_` has no type parameters.
+            val any = createSubstitutor(sym.typeParameters.associateWith { builtinTypes.nullableAny })
+            val erase = createSubstitutor(sym.typeParameters.associateWith { p -> p.upperBounds.firstOrNull()?.let { any.substitute(it) } ?: builtinTypes.nullableAny })
             for (s in sym.declaredMemberScope.callables) {
                 // Only instance properties that have a backing field count as attributes. Computed
                 // properties and companion-level members are skipped.
@@ -114,7 +119,7 @@ object JpaMetamodel {
                 val psi = s.psi ?: c
                 // If a Kotlin type cannot be mapped to a Java type, the attribute is dropped
                 // rather than written with an unknown type.
-                val t = s.returnType.asPsiType(psi, false, KaTypeMappingMode.DEFAULT_UAST, false) ?: continue
+                val t = erase.substitute(s.returnType).asPsiType(psi, false, KaTypeMappingMode.DEFAULT_UAST, false) ?: continue
                 attrs.add(Attr(s.name.asString(), t))
             }
             val sup = sym.superTypes.firstNotNullOfOrNull { st ->
@@ -146,9 +151,15 @@ object JpaMetamodel {
         is PsiWildcardType -> t.bound?.let { text(it) } ?: "java.lang.Object"
         is PsiArrayType -> text(t.componentType) + "[]"
         is PsiClassType -> {
-            val raw = t.resolve()?.qualifiedName ?: t.rawType().canonicalText
-            val params = t.parameters
-            if (params.isEmpty()) raw else raw + params.joinToString(", ", "<", ">") { text(it) }
+            val c = t.resolve()
+            // A type variable (of a generic mapped superclass) becomes its erasure, its first bound
+            // without arguments or Object, because `X_` has no type parameters.
+            if (c is PsiTypeParameter) c.extendsListTypes.firstOrNull()?.let { text(it.rawType()) } ?: "java.lang.Object"
+            else {
+                val raw = c?.qualifiedName ?: t.rawType().canonicalText
+                val params = t.parameters
+                if (params.isEmpty()) raw else raw + params.joinToString(", ", "<", ">") { text(it) }
+            }
         }
         else -> t.canonicalText
     }

@@ -104,6 +104,15 @@ class KotlinTest {
 
             @Entity
             class Person(@Id var id: Long = 0, var age: Int = 0)
+
+            @MappedSuperclass
+            abstract class KBase<K : Comparable<K>> { var key: K? = null }
+            """,
+        "src/main/java/com/ex/Base.java", """
+            package com.ex;
+
+            @jakarta.persistence.MappedSuperclass
+            public abstract class Base<ID extends java.io.Serializable> { ID id; }
             """,
         "src/main/java/com/ex/Query.java", """
             package com.ex;
@@ -119,6 +128,11 @@ class KotlinTest {
     Path jpa = r.dir().resolve("codegen/jpa/com/ex");
     assertTrue(Files.readString(jpa.resolve("Order_.java")).contains(" customerName;"));
     assertTrue(Files.readString(jpa.resolve("Person_.java")).contains(" age;"));
+    // A type variable of a generic mapped superclass becomes its bound: Base_ is not generic.
+    assertTrue(Files.readString(jpa.resolve("Base_.java"))
+        .contains("SingularAttribute<com.ex.Base, java.io.Serializable> id;"));
+    assertTrue(Files.readString(jpa.resolve("KBase_.java"))
+        .contains("SingularAttribute<com.ex.KBase, java.lang.Comparable<java.lang.Object>> key;"));
     List<String> q = r.symbols("src/main/java/com/ex/Query.java");
     for (String s : List.of("jdt maven codegen . com/ex/Order_#`<init>`().",
         "jdt maven codegen . com/ex/Person_#`<init>`().",
