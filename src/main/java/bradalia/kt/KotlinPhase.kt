@@ -498,7 +498,6 @@ object KotlinPhase {
         val path = rel(root, f)
         when (f) {
             is KtFile -> {
-                stats.ktFiles.incrementAndGet()
                 val lines = Lines(f.viewProvider.contents)
                 // Lines go to a per-file list and reach the shared queue only once the whole file
                 // is done, so a file that throws adds no T lines before its retry; D lines already
@@ -506,13 +505,18 @@ object KotlinPhase {
                 val local = ArrayList<String>()
                 val calls = Ref.IntRef()
                 val resolved = Ref.IntRef()
+                // Lambda counts and misses also go to a Stats of this file's own.
+                val own = Stats()
                 analyze(f) {
-                    f.accept(KotlinIndexVisitor(stats, lines, path, calls, this, root, defs, resolved, local))
+                    f.accept(KotlinIndexVisitor(own, lines, path, calls, this, root, defs, resolved, local))
                 }
                 out.addAll(local)
                 // Counters are added only after a successful pass, so a retried file is counted
                 // once.
+                stats.ktFiles.incrementAndGet()
                 stats.calls.addAndGet(calls.element); stats.resolved.addAndGet(resolved.element)
+                stats.functionals.addAndGet(own.functionals.get()); stats.functionalsTyped.addAndGet(own.functionalsTyped.get())
+                own.unresolved?.let { stats.unresolved?.addAll(it) }
             }
             is com.intellij.psi.PsiJavaFile -> {
                 val lines = Lines(f.viewProvider.contents)
