@@ -423,7 +423,7 @@ final class GradleProjects {
     // projectDir hay include sinh động: không đọc được, báo.
     if (s.contains("projectDir") && !PROJECT_DIR.matcher(s).find())
       unreadable(file, "projectDir động");
-    if (s.matches("(?s).*\\b(eachDir|listFiles|fileTree|\\.each\\s*\\{|forEach)\\b.*") && s.contains("include"))
+    if (s.matches("(?s).*(\\b(eachDir|listFiles|fileTree|forEach)\\b|\\.each\\s*\\{).*") && s.contains("include"))
       unreadable(file, "include sinh động (vòng lặp)");
   }
 

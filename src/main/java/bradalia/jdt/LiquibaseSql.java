@@ -165,6 +165,10 @@ final class LiquibaseSql {
                 } catch (IOException | RuntimeException e) { /* ignore */ }
                 return FileVisitResult.CONTINUE;
             }
+            // A file or directory that cannot be opened is skipped like an unreadable file.
+            public FileVisitResult visitFileFailed(Path f, IOException e) {
+                return FileVisitResult.CONTINUE;
+            }
         });
         return out;
     }
