@@ -830,7 +830,7 @@ public final class GroovyJava {
                     ClassNode rt = typeOf(be.getRightExpression());
                     w("var ").w(tv).w(" = "); expr(be.getRightExpression()); w(";");
                     List<Expression> xs = t.getExpressions();
-                    for (int i = 0; i < xs.size(); i++) { w(" "); expr(xs.get(i)); w(" = ").w(tv).w(rt != null && rt.isArray() ? "[" + i + "]" : ".get(" + i + ")").w(";"); }
+                    for (int i = 0; i < xs.size(); i++) { w(" "); expr(xs.get(i)); w(" = ").w(tv).w(element(rt, i)).w(";"); }
                 }
                 else { expr(e); w(";"); }
             }
@@ -904,6 +904,9 @@ public final class GroovyJava {
 
         private void declaration(DeclarationExpression de) { declHead(de); w(";"); }
 
+        /** Phần tử thứ i của vế phải phép gán nhiều biến: mảng ⇒ `[i]`, còn lại ⇒ `.get(i)`. */
+        private static String element(ClassNode rt, int i) { return rt != null && rt.isArray() ? "[" + i + "]" : ".get(" + i + ")"; }
+
         private void declHead(DeclarationExpression de) {
             if (de.isMultipleAssignmentDeclaration()) {
                 TupleExpression t = de.getTupleExpression();          // def (a, b) = e ⇒ mỗi biến một phần tử, biến có kiểu thì ép kiểu
@@ -912,7 +915,7 @@ public final class GroovyJava {
                 w("var ").w(tv).w(" = "); expr(de.getRightExpression());
                 List<Expression> xs = t.getExpressions();
                 for (int i = 0; i < xs.size(); i++)
-                    if (xs.get(i) instanceof VariableExpression ve) { w("; ").w(ve.isDynamicTyped() ? "Object" : type(ve.getOriginType())).w(" ").w(javaName(ve.getName())).w(" = ").w(ve.isDynamicTyped() ? "" : "(" + type(ve.getOriginType()) + ") ").w(tv).w(rt != null && rt.isArray() ? "[" + i + "]" : ".get(" + i + ")"); }
+                    if (xs.get(i) instanceof VariableExpression ve) { w("; ").w(ve.isDynamicTyped() ? "Object" : type(ve.getOriginType())).w(" ").w(javaName(ve.getName())).w(" = ").w(ve.isDynamicTyped() ? "" : "(" + type(ve.getOriginType()) + ") ").w(tv).w(element(rt, i)); }
                 return;
             }
             VariableExpression v = de.getVariableExpression();
