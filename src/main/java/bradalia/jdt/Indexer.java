@@ -118,7 +118,7 @@ final class Indexer {
     List<Resolver.Jar> unionJars = new ArrayList<>();
     // Jars are kept once per groupId:artifactId; the first one met across all modules wins,
     // whatever its version.
-    java.util.Set<String> seenGa = new java.util.HashSet<>();
+    Set<String> seenGa = new HashSet<>();
     for (List<Resolver.Jar> js : deps.jars.values())
       for (Resolver.Jar j : js)
         if (seenGa.add(j.groupId() + ":" + j.artifactId())) unionJars.add(j);
