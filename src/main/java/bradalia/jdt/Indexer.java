@@ -155,7 +155,7 @@ final class Indexer {
   void generatedRoots(List<Path> roots) { generatedRoots = roots; }
 
   private void indexModule(Workspace.Module m, Symbols.Ctx ctx,
-      List<String> roots, List<Resolver.Jar> rc) {
+      List<String> roots, List<Resolver.Jar> jars) {
     String[] sp = new String[roots.size()];
     for (int i = 0; i < sp.length; i++)
       sp[i] = st.root.resolve(roots.get(i).isEmpty() ? "." : roots.get(i))
@@ -169,7 +169,7 @@ final class Indexer {
       sp = withGen.toArray(String[]::new);
     }
     // Jars whose file does not exist are left off the classpath.
-    String[] cp = rc.stream().filter(j -> j.file().isFile())
+    String[] cp = jars.stream().filter(j -> j.file().isFile())
         .map(j -> j.file().getAbsolutePath()).toArray(String[]::new);
 
     List<String> mfiles = m.files;
