@@ -148,9 +148,9 @@ final class Symbols {
                 }
             }
             if (mod == null && generatedFiles.contains(file)) {
-                String r1 = "jdt maven codegen . ";
-                ctx.pkgMemo.put(key, r1);
-                return r1;
+                String codegen = "jdt maven codegen . ";
+                ctx.pkgMemo.put(key, codegen);
+                return codegen;
             }
             // This null result is not memoized, so the lookup repeats on each call for that type.
             if (mod == null && foreignFiles.contains(file)) {
