@@ -327,11 +327,11 @@ final class GroovyTypes {
         String n = c.getName();
         if (n.equals("java.lang.Iterable") || n.equals("java.util.Iterator")
                 || n.equals("java.util.stream.Stream") || n.equals("java.util.Enumeration")) {
-            return firstArg(c, bind, 0);
+            return typeArg(c, bind, 0);
         }
         if (n.equals("java.util.Map")) {
-            ClassNode k = firstArg(c, bind, 0);
-            ClassNode v = firstArg(c, bind, 1);
+            ClassNode k = typeArg(c, bind, 0);
+            ClassNode v = typeArg(c, bind, 1);
             if (k == null || v == null) {
                 return null;
             }
@@ -426,7 +426,7 @@ final class GroovyTypes {
             return null;
         }
         if (c.getName().equals(superName)) {
-            return firstArg(c, bind, i);
+            return typeArg(c, bind, i);
         }
         List<ClassNode> supers = new ArrayList<>();
         try {
@@ -454,10 +454,10 @@ final class GroovyTypes {
     }
 
     /**
-     * Despite the name, this reads argument i: it maps the class's i-th type variable through
-     * bind, returning null when that variable is unbound.
+     * Reads argument i: it maps the class's i-th type variable through bind, returning null when
+     * that variable is unbound.
      */
-    private ClassNode firstArg(ClassNode c, Map<String, ClassNode> bind, int i) {
+    private ClassNode typeArg(ClassNode c, Map<String, ClassNode> bind, int i) {
         GenericsType[] ps = c.getGenericsTypes();
         if (ps == null || ps.length <= i) {
             return null;
