@@ -462,8 +462,7 @@ final class GroovyTypes {
         if (ps == null || ps.length <= i) {
             return null;
         }
-        ClassNode t = bind.get(ps[i].getName());
-        return t;
+        return bind.get(ps[i].getName());
     }
 
     /** Generic variable name to argument type; empty for a raw recv or mismatched arity. */
