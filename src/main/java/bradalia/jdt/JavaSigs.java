@@ -126,14 +126,14 @@ final class JavaSigs {
             if (cls.getSuperclassType() != null) sup = typeNode(cls.getSuperclassType().toString(), tps);
             for (Object o : cls.superInterfaceTypes()) {
                 ClassNode i = typeNode(o.toString(), tps);
-                if (iface) ifs.add(i); else ifs.add(i);
+                ifs.add(i);
             }
         } else if (t instanceof org.eclipse.jdt.core.dom.EnumDeclaration ed) {
             for (Object o : ed.superInterfaceTypes()) ifs.add(typeNode(o.toString(), tps));
         } else if (t instanceof org.eclipse.jdt.core.dom.RecordDeclaration rd) {
             for (Object o : rd.superInterfaceTypes()) ifs.add(typeNode(o.toString(), tps));
         }
-        ClassNode cn = new ClassNode(fqn.replace('.', '.'), mods, sup, ifs.toArray(ClassNode[]::new), null);
+        ClassNode cn = new ClassNode(fqn, mods, sup, ifs.toArray(ClassNode[]::new), null);
         if (!gts.isEmpty()) {
             cn.setGenericsTypes(gts.toArray(GenericsType[]::new));
             cn.setUsingGenerics(true);
