@@ -196,7 +196,7 @@ final class JavaSigs {
             } else if (bd instanceof org.eclipse.jdt.core.dom.AbstractTypeDeclaration inner) {
                 // Non-static inner types keep the enclosing type parameters in scope
                 type(inner, fqn + "$", module,
-                        java.lang.reflect.Modifier.isStatic(inner.getModifiers()) ? Set.of() : tps, out);
+                        Modifier.isStatic(inner.getModifiers()) ? Set.of() : tps, out);
             }
         }
     }
