@@ -117,7 +117,7 @@ final class JavaSigs {
                 gts.add(new GenericsType(placeholder(n)));
             }
         }
-        boolean iface = t instanceof org.eclipse.jdt.core.dom.TypeDeclaration td0 && td0.isInterface();
+        boolean iface = t instanceof org.eclipse.jdt.core.dom.TypeDeclaration td && td.isInterface();
         // Every type is marked public, whatever its declared access.
         int mods = Modifier.PUBLIC | (iface ? Modifier.INTERFACE | Modifier.ABSTRACT : 0);
         ClassNode sup = ClassHelper.OBJECT_TYPE;
