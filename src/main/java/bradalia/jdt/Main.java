@@ -142,7 +142,7 @@ public final class Main {
     Workspace ws = Workspace.build(st, dr.moduleDirs);
     Indexer ix = new Indexer(st, ws, dr, notes, batch);
 
-    List<java.nio.file.Path> generated = List.of();
+    List<Path> generated = List.of();
     List<String> details = new ArrayList<String>();
     // Codegen runs when the variable is unset. Only "0" or "off" (any case) turn it off.
     if (!("0".equals(System.getenv(JOOQ_ENV))
@@ -160,11 +160,11 @@ public final class Main {
     }
     // JPA metamodel sinh qua KotlinBridge, thêm vào các gốc nguồn sinh code
     try {
-      java.util.List<java.nio.file.Path> jpa = bradalia.jdt.KotlinBridge.metamodel(
+      List<Path> jpa = KotlinBridge.metamodel(
           tree, st, dr, notes, out.resolve("codegen").resolve("jpa"), generated);
       // A new list is built because generated may be the immutable List.of().
       if (!jpa.isEmpty()) {
-        List<java.nio.file.Path> all = new ArrayList<>(generated);
+        List<Path> all = new ArrayList<>(generated);
         all.addAll(jpa);
         generated = all;
       }
@@ -178,7 +178,7 @@ public final class Main {
     }
     // The Groovy stub root goes only into sourcepath, never into generated. Stubs help resolution,
     // but they are not counted as generated files and are not passed to Kotlin.
-    List<java.nio.file.Path> sourcepath = generated;
+    List<Path> sourcepath = generated;
     String groovyStat = null;
     try {
       GroovyStubs.Result gr = GroovyStubs.run(tree, out.resolve("codegen").resolve("groovy"));
@@ -240,7 +240,7 @@ public final class Main {
             : "{\"state\":\"partial\",\"reason\":" + Json.str(notes.reason())
                 + (details.isEmpty() ? "" :
                     ",\"details\":[" + String.join(",", details) + "]") + "}\n",
-        java.nio.charset.StandardCharsets.UTF_8);
+        StandardCharsets.UTF_8);
 
     // BRADALIA_JDT_UNRESOLVED=<path>: ghi danh sách call site không resolve được (debug)
     if (ix.unresolvedLog != null) {
