@@ -38,7 +38,7 @@ public final class LombokMain {
         File[] libs = new File(dist, "lib").listFiles((d, n) -> n.endsWith(".jar"));
         if (libs == null) throw new IllegalStateException("không thấy " + new File(dist, "lib"));
         // Sorted so the classpath order does not depend on the file system's listing order.
-        java.util.Arrays.sort(libs);
+        Arrays.sort(libs);
         for (File f : libs) urls.add(f.toURI().toURL());
         URLClassLoader loader = new URLClassLoader("bradalia-jdt", urls.toArray(new URL[0]),
                 ClassLoader.getPlatformClassLoader()) {
@@ -59,7 +59,7 @@ public final class LombokMain {
         Method main = loader.loadClass(Main.class.getName()).getMethod("main", String[].class);
         try {
             main.invoke(null, (Object) args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             // Unwrapped so the caller sees Main's own exception instead of the reflection wrapper.
             throw e.getCause();
         }
