@@ -214,6 +214,6 @@ final class LiquibaseSql {
 
     private static String normalize(String rel) {
         // Resolves ".." segments and keeps forward slashes on every platform.
-        return java.nio.file.Path.of(rel).normalize().toString().replace('\\', '/');
+        return Path.of(rel).normalize().toString().replace('\\', '/');
     }
 }
