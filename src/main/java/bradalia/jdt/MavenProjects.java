@@ -55,10 +55,10 @@ final class MavenProjects {
             : raw.getParent() != null ? raw.getParent().getGroupId() : null;
         // không ghi đè: pom đầu tiên thắng
         if (g != null && raw.getArtifactId() != null) {
-          String ga0 = g + ":" + raw.getArtifactId();
-          if (!mp.reactor.containsKey(ga0)) {
-            mp.reactor.put(ga0, dir);
-            resolver.reactorPoms.put(ga0, st.root.resolve(rel).toFile());
+          String ga = g + ":" + raw.getArtifactId();
+          if (!mp.reactor.containsKey(ga)) {
+            mp.reactor.put(ga, dir);
+            resolver.reactorPoms.put(ga, st.root.resolve(rel).toFile());
           }
         }
       } catch (Exception e) {
