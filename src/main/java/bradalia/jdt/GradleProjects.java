@@ -1157,14 +1157,14 @@ final class GradleProjects {
 
   private static final Pattern HELPER_CALL = Pattern.compile("^([A-Za-z_][\\w]*)\\s*\\((.*)\\)$", Pattern.DOTALL);
 
-  private final Map<String, Map<String, String[]>> helperCache = new java.util.HashMap<>();
+  private final Map<String, Map<String, String[]>> helperCache = new HashMap<>();
 
   /// Helper một tham số chuỗi trong buildSrc/build-logic và build.gradle gốc, trả
   /// `project("...$name")` hay chuỗi tọa độ: tên → {tham số, mẫu[, kiểu]}.
   private Map<String, String[]> helpers(Build b) {
     // Helpers are scanned once per build root and then served from the cache.
     return helperCache.computeIfAbsent(b.root, k -> {
-      Map<String, String[]> out = new java.util.HashMap<>();
+      Map<String, String[]> out = new HashMap<>();
       Path base = b.root.isEmpty() ? st.root : st.root.resolve(b.root);
       List<Path> files = new ArrayList<>();
       for (String dir : List.of("buildSrc", "build-logic", "gradle/build-logic")) {
@@ -1479,10 +1479,10 @@ final class GradleProjects {
   /// `:` là dự án gốc.
   final class Build {
     final String root;                                 // thư mục gốc của build
-    final java.util.TreeMap<String, String> projects = new java.util.TreeMap<>(); // ":a:b" → "dir"
+    final TreeMap<String, String> projects = new TreeMap<>(); // ":a:b" → "dir"
     final Map<String, String> props = new HashMap<>(); // gradle.properties của gốc
     final Map<String, String> exprs = new HashMap<>(); // biến của script gốc, dùng cho cả build
-    final Map<String, VersionCatalog> catalogs = new java.util.TreeMap<>();
+    final Map<String, VersionCatalog> catalogs = new TreeMap<>();
     final List<String[]> repos = new ArrayList<>();
     String bootVersion;                                // phiên bản Spring Boot đọc được đầu tiên
     /// `group` của build; null nếu không có.
@@ -1492,11 +1492,11 @@ final class GradleProjects {
     /// settings có `buildFileName = "${project.name}.gradle…"`: script mang tên dự án.
     boolean namedBuildFiles;
     /// Thư mục các build `includeBuild`.
-    final Set<String> included = new java.util.TreeSet<>();
+    final Set<String> included = new TreeSet<>();
     final Target subprojects = new Target(); // `subprojects { }` của script gốc
     final Target allprojects = new Target(); // `allprojects { }` của script gốc
     /// `project(":x") { }` trong script gốc.
-    final Map<String, Target> perProject = new java.util.TreeMap<>();
+    final Map<String, Target> perProject = new TreeMap<>();
 
     Build(String root) { this.root = root; }
   }
@@ -1509,7 +1509,7 @@ final class GradleProjects {
     /// `platform(project(":bom"))`.
     final List<String> platformRefs = new ArrayList<>();
     /// Id plugin đã áp.
-    final Set<String> plugins = new java.util.TreeSet<>();
+    final Set<String> plugins = new TreeSet<>();
   }
 
   /// Ngữ cảnh đọc một script.
