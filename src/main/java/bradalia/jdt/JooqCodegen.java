@@ -68,7 +68,7 @@ final class JooqCodegen {
      * The jOOQ version string this codegen is tied to; the settings and the parsed
      * information_schema layout follow that library's API.
      */
-    static final String VERSION = "3.21.9";
+    static final String VERSION = "3.19.40";
     /**
      * One SQL identifier: a double-quoted name, a backtick-quoted name, or a bare word.
      */
