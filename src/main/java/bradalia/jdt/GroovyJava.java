@@ -122,8 +122,8 @@ public final class GroovyJava {
         try (GroovyClassLoader gcl = new GroovyClassLoader(GroovyJava.class.getClassLoader(), cfg);
              java.io.Writer w = Files.newBufferedWriter(out.resolve(OUT), StandardCharsets.UTF_8)) {
             // PASS 1: parse + ghi repo (mọi file, KHÔNG dịch) để type-resolve cross-file nhất quán.
-            java.util.Map<java.nio.file.Path, ModuleNode> parsed = new java.util.LinkedHashMap<>();
-            java.util.Map<String, ClassNode> repo = new java.util.HashMap<>();
+            Map<java.nio.file.Path, ModuleNode> parsed = new java.util.LinkedHashMap<>();
+            Map<String, ClassNode> repo = new HashMap<>();
             // All files are parsed before any is translated, so the repository knows every class
             // and cross-file types resolve the same way whatever order the files are in.
             for (java.nio.file.Path p : sources) {
@@ -137,10 +137,10 @@ public final class GroovyJava {
                 }
             }
             // Chữ ký Java vào repo (không ghi đè lớp Groovy cùng tên).
-            try { java.util.Map<String, ClassNode> jr = new java.util.HashMap<>(); JavaSigs.collect(tree, jr); for (var e : jr.entrySet()) repo.putIfAbsent(e.getKey(), e.getValue()); }
+            try { Map<String, ClassNode> jr = new HashMap<>(); JavaSigs.collect(tree, jr); for (var e : jr.entrySet()) repo.putIfAbsent(e.getKey(), e.getValue()); }
             catch (IOException | RuntimeException e) { if (System.getenv("BRADALIA_GROOVY_DEBUG") != null) System.err.println("groovy→java: chữ ký Java lỗi " + e); }
             // PASS 2: dịch, GroovyTypes riêng theo module của file (classpath dep).
-            java.util.Map<String, GroovyTypes> envs = new java.util.HashMap<>();
+            Map<String, GroovyTypes> envs = new HashMap<>();
             for (var e : parsed.entrySet()) {
                 String rel = tree.relativize(e.getKey()).toString().replace(File.separatorChar, '/');
                 String mod = moduleOf(rel, dr);
@@ -174,11 +174,11 @@ public final class GroovyJava {
 
     static String convert(CompilerConfiguration cfg, GroovyClassLoader gcl, java.nio.file.Path file) {
         ModuleNode m = parse(cfg, gcl, file);
-        java.util.Map<String, ClassNode> repo = new java.util.HashMap<>();
+        Map<String, ClassNode> repo = new HashMap<>();
         for (ClassNode c : m.getClasses()) repo.put(c.getName(), c);
-        java.util.List<java.io.File> jars = new java.util.ArrayList<>();
+        List<File> jars = new ArrayList<>();
         String cp = System.getenv("BRADALIA_GROOVY_CP"); // tuỳ chọn: classpath jar cho type-resolve
-        if (cp != null) for (String x : cp.split(java.io.File.pathSeparator)) if (!x.isEmpty()) jars.add(new java.io.File(x));
+        if (cp != null) for (String x : cp.split(File.pathSeparator)) if (!x.isEmpty()) jars.add(new File(x));
         return new Emitter(new GroovyTypes(repo, jars)).module(m);
     }
 
@@ -194,15 +194,15 @@ public final class GroovyJava {
         return best;
     }
     /** Classpath cho module: jar dep của chính nó; không có → jar dep của mọi module. */
-    static java.util.List<java.io.File> jarsOf(String mod, Deps.Result dr) {
-        if (dr == null) return java.util.List.of();
-        java.util.List<Resolver.Jar> js = dr.jars.get(mod);
-        java.util.List<java.io.File> out = new java.util.ArrayList<>();
+    static List<File> jarsOf(String mod, Deps.Result dr) {
+        if (dr == null) return List.of();
+        List<Resolver.Jar> js = dr.jars.get(mod);
+        List<File> out = new ArrayList<>();
         // A module with its own jar list uses only that; otherwise the union of all modules' jars
         // is used, without duplicates and in order.
         if (js != null) { for (Resolver.Jar j : js) out.add(j.file()); return out; }
-        java.util.Set<java.io.File> all = new java.util.LinkedHashSet<>();
-        for (java.util.List<Resolver.Jar> l : dr.jars.values()) for (Resolver.Jar j : l) all.add(j.file());
+        Set<File> all = new java.util.LinkedHashSet<>();
+        for (List<Resolver.Jar> l : dr.jars.values()) for (Resolver.Jar j : l) all.add(j.file());
         out.addAll(all); return out;
     }
 
@@ -214,9 +214,9 @@ public final class GroovyJava {
             cu.addSource(name, text);
             cu.compile(Phases.CONVERSION);
             ModuleNode m = (ModuleNode) cu.getAST().getModules().get(0);
-            java.util.Map<String, ClassNode> repo = new java.util.HashMap<>();
+            Map<String, ClassNode> repo = new HashMap<>();
             for (ClassNode c : m.getClasses()) repo.put(c.getName(), c);
-            return new Emitter(new GroovyTypes(repo, java.util.List.of())).module(m);
+            return new Emitter(new GroovyTypes(repo, List.of())).module(m);
         } catch (IOException e) { throw new RuntimeException(e); }
     }
 
@@ -298,7 +298,7 @@ public final class GroovyJava {
                 int n = mc.getArguments() instanceof TupleExpression t ? t.getExpressions().size() : 0;
                 ClassNode rt = typeOf(mc.getObjectExpression());
                 ClassNode r = null;
-                java.util.List<ClassNode> classArgs = new java.util.ArrayList<>(); // arg là Class → method generic theo Class
+                List<ClassNode> classArgs = new ArrayList<>(); // arg là Class → method generic theo Class
                 if (mc.getArguments() instanceof TupleExpression ta) for (Expression arg : ta.getExpressions()) classArgs.add(classRef(arg));
                 if (rt != null) {
                     r = env.returnType(env.resolve(rt, mod), rt, name, n, false, classArgs);
@@ -365,7 +365,7 @@ public final class GroovyJava {
         }
 
         /** Closure thật sự dùng implicit `it` (chưa khai param)? Duyệt code body, bỏ qua closure lồng có `it` ngầm riêng. */
-        private static boolean usesIt(org.codehaus.groovy.ast.stmt.Statement code) {
+        private static boolean usesIt(Statement code) {
             boolean[] hit = {false};
             code.visit(new CodeVisitorSupport() {
                 public void visitVariableExpression(VariableExpression v) { if (v.getName().equals("it")) hit[0] = true; }
@@ -384,8 +384,8 @@ public final class GroovyJava {
             // Only a block whose last statement is an expression or a return is inferred; an empty
             // block or null parameter types give null.
             if (ps == null || !(ce.getCode() instanceof BlockStatement bs) || bs.getStatements().isEmpty()) return null;
-            org.codehaus.groovy.ast.stmt.Statement last = bs.getStatements().get(bs.getStatements().size() - 1);
-            Expression tail = last instanceof ExpressionStatement es ? es.getExpression() : last instanceof org.codehaus.groovy.ast.stmt.ReturnStatement rs ? rs.getExpression() : null;
+            Statement last = bs.getStatements().get(bs.getStatements().size() - 1);
+            Expression tail = last instanceof ExpressionStatement es ? es.getExpression() : last instanceof ReturnStatement rs ? rs.getExpression() : null;
             if (tail == null) return null;
             push(); Parameter[] cps = ce.getParameters();
             // Binding: zero declared parameters with exactly one hinted type binds `it`; otherwise
@@ -542,7 +542,7 @@ public final class GroovyJava {
             // Field/property/constructor/method/inner class xuất theo thứ tự dòng nguồn; hằng enum đứng đầu, khối init/static ở cuối.
             List<ASTNode> members = new ArrayList<>();
             List<FieldNode> enumConsts = new ArrayList<>();
-            java.util.Set<String> backing = new java.util.HashSet<>();   // tên field đã xuất ⇒ property cùng tên không xuất lại
+            Set<String> backing = new HashSet<>();   // tên field đã xuất ⇒ property cùng tên không xuất lại
             for (FieldNode f : c.getFields()) {
                 // Java requires enum constants before all other members, so they are collected
                 // apart from source order.
@@ -576,7 +576,7 @@ public final class GroovyJava {
             }
             // Keys are `name/arity` so that a user-written `getX()` or `setX(v)` suppresses the
             // generated accessor with the same signature.
-            java.util.Set<String> methodNames = new java.util.HashSet<>(); for (MethodNode mn : c.getMethods()) methodNames.add(mn.getName() + "/" + mn.getParameters().length);
+            Set<String> methodNames = new HashSet<>(); for (MethodNode mn : c.getMethods()) methodNames.add(mn.getName() + "/" + mn.getParameters().length);
             for (ASTNode n : members) {
                 b.append(' ');
                 if (n instanceof FieldNode f) {
@@ -592,7 +592,7 @@ public final class GroovyJava {
             }
             // Instance initialisers and `<clinit>` come after all members, regardless of their
             // source line.
-            for (org.codehaus.groovy.ast.stmt.Statement s : c.getObjectInitializerStatements()) { b.append(' '); at(s); w("{ "); stmt(s); w(" }"); }
+            for (Statement s : c.getObjectInitializerStatements()) { b.append(' '); at(s); w("{ "); stmt(s); w(" }"); }
             MethodNode clinit = c.getMethod("<clinit>", Parameter.EMPTY_ARRAY); // khối static (<clinit>) ⇒ `static { }`
             if (clinit != null && clinit.getCode() != null) { b.append(' '); at(clinit.getCode()); w("static { "); stmt(clinit.getCode()); w(" }"); }
             w(" }");
@@ -689,7 +689,7 @@ public final class GroovyJava {
         }
 
         /** Property ⇒ getter `getXxx()` (boolean thêm `isXxx()`) + setter `setXxx(v)` nếu class chưa tự khai. */
-        private void accessors(PropertyNode p, java.util.Set<String> methodNames) {
+        private void accessors(PropertyNode p, Set<String> methodNames) {
             ClassNode ft = p.getField().isDynamicTyped() ? finalInitType(p.getField()) : p.getType();
             String t = ft == null ? "Object" : type(ft);
             String cap = Character.toUpperCase(p.getName().charAt(0)) + p.getName().substring(1);
@@ -705,7 +705,7 @@ public final class GroovyJava {
         private void method(MethodNode mn, ClassNode owner, boolean iface) {
             annotations(mn);
             at(mn);
-            boolean ctor = mn instanceof org.codehaus.groovy.ast.ConstructorNode;
+            boolean ctor = mn instanceof ConstructorNode;
             int mod = mn.getModifiers();
             if (java.lang.reflect.Modifier.isPrivate(mod)) w("private "); else if (java.lang.reflect.Modifier.isProtected(mod)) w("protected "); else if (!iface) w("public ");
             if (java.lang.reflect.Modifier.isStatic(mod)) w("static ");
@@ -808,7 +808,7 @@ public final class GroovyJava {
             } else stmt(s);
         }
 
-        private static boolean isAssignment(Expression e) { return e instanceof BinaryExpression be && org.codehaus.groovy.syntax.Types.isAssignment(be.getOperation().getType()); }
+        private static boolean isAssignment(Expression e) { return e instanceof BinaryExpression be && Types.isAssignment(be.getOperation().getType()); }
 
         private void block(Statement s) {
             w("{ ");
@@ -869,7 +869,7 @@ public final class GroovyJava {
             else if (s instanceof org.codehaus.groovy.ast.stmt.AssertStatement as) { w("assert "); expr(as.getBooleanExpression()); w(";"); }
             else if (s instanceof org.codehaus.groovy.ast.stmt.SynchronizedStatement sy) { w("synchronized ("); expr(sy.getExpression()); w(") "); block(sy.getCode()); }
             else if (s instanceof EmptyStatement) w(";");
-            else if (s instanceof org.codehaus.groovy.ast.stmt.CaseStatement cs) stmt(cs.getCode()); // case đứng trần
+            else if (s instanceof CaseStatement cs) stmt(cs.getCode()); // case đứng trần
             else w(";");
         }
 
@@ -988,8 +988,8 @@ public final class GroovyJava {
             else if (e instanceof ListExpression le) { if (le.getExpressions().isEmpty()) w("new java.util.ArrayList<>()"); else { w("new java.util.ArrayList<>(java.util.Arrays.asList("); exprList(le.getExpressions()); w("))"); } }
             else if (e instanceof MapExpression me) { if (me.getMapEntryExpressions().isEmpty()) w("new java.util.LinkedHashMap<>()"); else mapOf(me.getMapEntryExpressions()); }
             else if (e instanceof org.codehaus.groovy.ast.expr.RangeExpression re) { w("new groovy.lang.IntRange("); if (re.isExclusiveLeft() || re.isExclusiveRight()) w(!re.isExclusiveLeft() + ", " + !re.isExclusiveRight() + ", "); expr(re.getFrom()); w(", "); expr(re.getTo()); w(")"); }
-            else if (e instanceof org.codehaus.groovy.ast.expr.CastExpression ce) { w("((").w(type(ce.getType())).w(") "); expr(ce.getExpression()); w(")"); }
-            else if (e instanceof org.codehaus.groovy.ast.expr.ClassExpression ce) w(type(ce.getType())).w(".class");
+            else if (e instanceof CastExpression ce) { w("((").w(type(ce.getType())).w(") "); expr(ce.getExpression()); w(")"); }
+            else if (e instanceof ClassExpression ce) w(type(ce.getType())).w(".class");
             else if (e instanceof NotExpression ne) { w("!("); expr(ne.getExpression()); w(")"); }
             else if (e instanceof org.codehaus.groovy.ast.expr.BooleanExpression be) expr(be.getExpression());
             else if (e instanceof org.codehaus.groovy.ast.expr.UnaryMinusExpression um) { w("-("); expr(um.getExpression()); w(")"); }
@@ -1005,11 +1005,11 @@ public final class GroovyJava {
             else if (e instanceof org.codehaus.groovy.ast.expr.MethodPointerExpression mp) { expr(mp.getExpression()); w("::"); Expression n = mp.getMethodName(); w(n instanceof ConstantExpression c ? javaName(String.valueOf(c.getValue())) : "call"); } // x.&m ⇒ x::m; tên động ⇒ ::call
             else if (e instanceof FieldExpression fe) w("this.").w(fe.getFieldName());
             else if (e instanceof org.codehaus.groovy.ast.expr.SpreadExpression se) expr(se.getExpression());
-            else if (e instanceof org.codehaus.groovy.ast.expr.SpreadMapExpression sm) expr(sm.getExpression());
-            else if (e instanceof org.codehaus.groovy.ast.expr.NamedArgumentListExpression na) mapOf(na.getMapEntryExpressions()); // named args ⇒ map
-            else if (e instanceof org.codehaus.groovy.ast.expr.MapEntryExpression me) expr(me.getValueExpression());
-            else if (e instanceof org.codehaus.groovy.ast.expr.TupleExpression tu) exprList(tu.getExpressions());
-            else if (e instanceof org.codehaus.groovy.ast.expr.AnnotationConstantExpression) w("null");
+            else if (e instanceof SpreadMapExpression sm) expr(sm.getExpression());
+            else if (e instanceof NamedArgumentListExpression na) mapOf(na.getMapEntryExpressions()); // named args ⇒ map
+            else if (e instanceof MapEntryExpression me) expr(me.getValueExpression());
+            else if (e instanceof TupleExpression tu) exprList(tu.getExpressions());
+            else if (e instanceof AnnotationConstantExpression) w("null");
             else if (e instanceof EmptyExpression) w("null");
             else w("null"); // node không ánh xạ — null còn hơn output hỏng
         }
@@ -1058,7 +1058,7 @@ public final class GroovyJava {
                 }
             }
             // GDK trên mọi Object (dump/inspect/hasProperty…): receiver không tự có method đó ⇒ DefaultGroovyMethods.name(obj, args).
-            if (!implicitThis && GDK_ANY.contains(name) && !(obj instanceof org.codehaus.groovy.ast.expr.ClassExpression)) {
+            if (!implicitThis && GDK_ANY.contains(name) && !(obj instanceof ClassExpression)) {
                 ClassNode receiverType = typeOf(obj);
                 boolean own;
                 try {
@@ -1107,7 +1107,7 @@ public final class GroovyJava {
         private void exprRecv(Expression obj) {
             if (obj instanceof VariableExpression) { boolean was = receiver; receiver = true; expr(obj); receiver = was; return; }
             boolean paren = obj instanceof BinaryExpression || obj instanceof org.codehaus.groovy.ast.expr.TernaryExpression
-                || obj instanceof org.codehaus.groovy.ast.expr.CastExpression || obj instanceof org.codehaus.groovy.ast.expr.NotExpression
+                || obj instanceof CastExpression || obj instanceof NotExpression
                 || obj instanceof org.codehaus.groovy.ast.expr.UnaryMinusExpression || obj instanceof ClosureExpression
                 || (obj instanceof ConstantExpression c && c.getValue() instanceof Number); // Java: `1.x` không hợp lệ ⇒ (1).x
             if (paren) w("("); expr(obj); if (paren) w(")");
@@ -1360,14 +1360,14 @@ public final class GroovyJava {
             for (AnnotationNode ann : an.getAnnotations())
                 if (ann.getLineNumber() > 0 && (l < 0 || ann.getLineNumber() < l)) l = ann.getLineNumber();
         // A property with no line of its own takes its backing field's line.
-        if (n instanceof org.codehaus.groovy.ast.PropertyNode p && l < 0) l = p.getField().getLineNumber();
+        if (n instanceof PropertyNode p && l < 0) l = p.getField().getLineNumber();
         // Nodes with no line number sort last.
         return l < 0 ? Integer.MAX_VALUE : l;
     }
 
     private static String trimDot(String s) { return s != null && s.endsWith(".") ? s.substring(0, s.length() - 1) : s; }
 
-    private static final java.util.Set<String> JAVA_KEYWORDS = java.util.Set.of(
+    private static final Set<String> JAVA_KEYWORDS = Set.of(
         "abstract","boolean","byte","char","class","const","double","enum","extends","final","float","goto",
         "implements","import","int","interface","long","native","package","short","strictfp","transient","volatile",
         "default","case","switch","do","while","for","if","else","try","catch","finally","throw","throws","new",
