@@ -169,7 +169,7 @@ public final class GroovyJava {
         // Compiling only to CONVERSION yields the syntax AST without resolution, so references to
         // unknown classes do not fail the parse.
         cu.compile(Phases.CONVERSION); // tới conversion: cú pháp → AST (đủ để dịch)
-        return (ModuleNode) cu.getAST().getModules().get(0);
+        return cu.getAST().getModules().get(0);
     }
 
     static String convert(CompilerConfiguration cfg, GroovyClassLoader gcl, java.nio.file.Path file) {
@@ -213,7 +213,7 @@ public final class GroovyJava {
             CompilationUnit cu = new CompilationUnit(cfg, null, gcl);
             cu.addSource(name, text);
             cu.compile(Phases.CONVERSION);
-            ModuleNode m = (ModuleNode) cu.getAST().getModules().get(0);
+            ModuleNode m = cu.getAST().getModules().get(0);
             Map<String, ClassNode> repo = new HashMap<>();
             for (ClassNode c : m.getClasses()) repo.put(c.getName(), c);
             return new Emitter(new GroovyTypes(repo, List.of())).module(m);
