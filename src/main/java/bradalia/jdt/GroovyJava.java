@@ -341,11 +341,11 @@ public final class GroovyJava {
                 // names a type, so no value type is returned.
                 boolean nestedClass = statik && env.byFqn(def.getName() + "$" + name) != null;
                 if (nestedClass) return null;                            // OuterClass.Inner ⇒ KIỂU, không phải giá trị
-                String cap0 = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
                 // All-uppercase names skip the getter and `is` lookups and go straight to the
                 // field type, as they are treated as static constants.
-                ClassNode r = isConstName(name) ? null : env.returnType(def, rt, "get" + cap0, 0, statik);   // hằng VIẾT_HOA ⇒ field static, không getter
-                if (r == null && !isConstName(name)) r = env.returnType(def, rt, "is" + cap0, 0, statik);
+                ClassNode r = isConstName(name) ? null : env.returnType(def, rt, "get" + cap, 0, statik);   // hằng VIẾT_HOA ⇒ field static, không getter
+                if (r == null && !isConstName(name)) r = env.returnType(def, rt, "is" + cap, 0, statik);
                 if (r == null) r = env.fieldType(def, rt, name);                           // cuối cùng: kiểu field
                 return known(r) ? r : null;
             }
@@ -1042,16 +1042,16 @@ public final class GroovyJava {
             // GDK tap/with/identity với đúng 1 closure: nếu receiver không tự có method cùng tên ⇒ DefaultGroovyMethods.name(obj, closure).
             if (!implicitThis && GDK_SELF.contains(name) && mc.getArguments() instanceof TupleExpression t && t.getExpressions().size() == 1
                     && t.getExpressions().get(0) instanceof ClosureExpression ce) {
-                ClassNode rt0 = typeOf(obj);
+                ClassNode rt = typeOf(obj);
                 boolean own = false;
                 // The receiver's own method is preferred when one resolves; lookup failures count
                 // as "not own", so the call goes to the GDK.
-                try { ClassNode def = rt0 == null ? null : env.resolve(rt0, mod); own = def != null && env.returnType(def, rt0, name, 1, false) != null; } catch (Exception | LinkageError ex) { own = false; }
+                try { ClassNode def = rt == null ? null : env.resolve(rt, mod); own = def != null && env.returnType(def, rt, name, 1, false) != null; } catch (Exception | LinkageError ex) { own = false; }
                 if (!own) {
                     w("org.codehaus.groovy.runtime.DefaultGroovyMethods.").w(name).w("(");
                     expr(obj); w(", ");
                     // For tap/with/identity, the closure parameter is typed as the receiver.
-                    closureHint = rt0 == null ? null : new ClassNode[]{ rt0 }; // tham số closure = kiểu receiver
+                    closureHint = rt == null ? null : new ClassNode[]{ rt }; // tham số closure = kiểu receiver
                     expr(ce); closureHint = null;
                     w(")");
                     return;
@@ -1154,10 +1154,10 @@ public final class GroovyJava {
                 else if (name.equals("class")) accessor = ".getClass()";
                 else if (MAPS.contains(simple(rt))) accessor = ".get(" + Json.str(name) + ")";   // map.key ⇒ map.get("key")
                 else {
-                    String cap0 = Character.toUpperCase(name.charAt(0)) + name.substring(1);   // getter getX() / isX() nếu kiểu có
+                    String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);   // getter getX() / isX() nếu kiểu có
                     // The getter is tried before `is`; a lookup failure leaves the `.prop` form as
                     // written.
-                    try { ClassNode def = env.resolve(rt, mod); if (def != null && env.returnType(def, rt, "get" + cap0, 0, false) != null) accessor = ".get" + cap0 + "()"; else if (def != null && env.returnType(def, rt, "is" + cap0, 0, false) != null) accessor = ".is" + cap0 + "()"; }
+                    try { ClassNode def = env.resolve(rt, mod); if (def != null && env.returnType(def, rt, "get" + cap, 0, false) != null) accessor = ".get" + cap + "()"; else if (def != null && env.returnType(def, rt, "is" + cap, 0, false) != null) accessor = ".is" + cap + "()"; }
                     catch (Exception | LinkageError ex) { accessor = null; }
                 }
                 if (accessor != null) { exprRecv(obj); w(accessor); return; }
