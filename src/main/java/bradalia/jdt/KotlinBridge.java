@@ -123,7 +123,7 @@ final class KotlinBridge {
 
         List<String> files = new ArrayList<>(kt);
         // Gốc Java thay cho từng file .kt nằm trong gốc đó.
-        java.util.Set<String> javaRoots = new java.util.TreeSet<>();
+        Set<String> javaRoots = new TreeSet<>();
         for (String f : st.javaFiles) {
             String r = st.rootOf.get(f);
             // A file with no recorded root falls back to its own directory; a file at the tree top
@@ -139,7 +139,7 @@ final class KotlinBridge {
         files.addAll(javaRoots);                          // bộ phẳng, không trùng gốc
         for (Path g : generated) files.add(g.toAbsolutePath().toString());
         files.sort(null);
-        java.util.Set<String> jars = new java.util.TreeSet<>();
+        Set<String> jars = new TreeSet<>();
         for (var l : dr.jars.values()) for (var j : l) jars.add(j.file().getAbsolutePath());
 
         String jdk = System.getProperty("java.home");
@@ -259,7 +259,7 @@ final class KotlinBridge {
     /** Bộ nguồn như run(): .kt ngoài gốc Java + các gốc Java + mã đã sinh. */
     static List<String> sourceRoots(SourceTree st, List<String> kt, List<Path> generated) {
         List<String> files = new ArrayList<>(kt);
-        java.util.Set<String> javaRoots = new java.util.TreeSet<>();
+        Set<String> javaRoots = new TreeSet<>();
         for (String f : st.javaFiles) {
             String r = st.rootOf.get(f);
             javaRoots.add(r != null ? r : (f.contains("/") ? f.substring(0, f.lastIndexOf('/')) : ""));
@@ -277,8 +277,8 @@ final class KotlinBridge {
         // J lines carry file, line, column and a fact column; sites match occurrences at (line,
         // col) and facts at (line + 1, fact column), e.g. line 9 col 4 matches the fact at line
         // 10.
-        java.util.Set<String> javaSites = new java.util.HashSet<>();
-        java.util.Set<String> javaFacts = new java.util.HashSet<>();
+        Set<String> javaSites = new java.util.HashSet<>();
+        Set<String> javaFacts = new java.util.HashSet<>();
         String stat = null;
         for (String l : lines) {
             // A limit of -1 keeps trailing empty fields so the field indexes stay fixed.
