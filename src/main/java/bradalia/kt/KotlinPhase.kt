@@ -94,15 +94,15 @@ object KotlinPhase {
                 // for example "my-utils.kt" gives "My_utilsKt".
                 val ktName = f.name.removeSuffix(".kt").replace(Regex("[^A-Za-z0-9_]"), "_")
                 taint.add(ktName.replaceFirstChar { it.uppercaseChar() } + "Kt") // file-facade
-                f.accept(object : org.jetbrains.kotlin.psi.KtTreeVisitorVoid() {
-                    override fun visitClassOrObject(klass: org.jetbrains.kotlin.psi.KtClassOrObject) {
+                f.accept(object : KtTreeVisitorVoid() {
+                    override fun visitClassOrObject(klass: KtClassOrObject) {
                         super.visitClassOrObject(klass); klass.name?.let { taint.add(it) }
                     }
                 })
             }
             val ident = Regex("[A-Za-z_][A-Za-z0-9_]*")
             val analyze = psiFiles.filter { f ->
-                if (f !is com.intellij.psi.PsiJavaFile) return@filter true
+                if (f !is PsiJavaFile) return@filter true
                 // Any identifier in the Java text that matches a Kotlin class or facade name keeps
                 // the file, even if it is in a comment or string.
                 ident.findAll(f.viewProvider.contents).any { taint.contains(it.value) }
@@ -113,7 +113,7 @@ object KotlinPhase {
             val stats = Stats()
             // File ném lỗi trong lượt đầu được gom lại và thử lại tuần tự một lần;
             // file vẫn lỗi thì bị bỏ qua, phần còn lại vẫn ra kết quả.
-            val failed = java.util.concurrent.ConcurrentLinkedQueue<com.intellij.psi.PsiFile>()
+            val failed = java.util.concurrent.ConcurrentLinkedQueue<PsiFile>()
             // Files with no virtual file sort by their bare name.
             val batch = analyze.sortedWith(compareBy({ it.virtualFile?.path ?: it.name }))
             if (threads <= 1) {
@@ -145,7 +145,7 @@ object KotlinPhase {
                 }
             }
             System.getenv("BRADALIA_KOTLIN_UNRESOLVED")?.let {
-                java.nio.file.Files.write(java.nio.file.Paths.get(it), (stats.unresolved?.sorted() ?: emptyList<String>()))
+                Files.write(Paths.get(it), (stats.unresolved?.sorted() ?: emptyList<String>()))
             }
             // Sorting then distinct makes the output independent of thread scheduling and drops
             // duplicate T lines; the S line is appended after sorting so it always stays last.
@@ -165,7 +165,7 @@ object KotlinPhase {
         }
     }
 
-    internal fun session(disposable: Disposable, treeRoot: Path, files: List<String>, jarPaths: List<Path>, jdkHome: String): List<com.intellij.psi.PsiFile> {
+    internal fun session(disposable: Disposable, treeRoot: Path, files: List<String>, jarPaths: List<Path>, jdkHome: String): List<PsiFile> {
         val builder = org.jetbrains.kotlin.analysis.api.standalone.buildStandaloneAnalysisAPISession(disposable, unitTestMode = false) {
             buildKtModuleProvider {
                 platform = JvmPlatforms.defaultJvmPlatform
@@ -202,7 +202,7 @@ object KotlinPhase {
     private fun hash(s: String): String =
         java.security.MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).take(4).joinToString("") { "%02x".format(it) }
 
-    private fun nameElement(psi: com.intellij.psi.PsiElement): com.intellij.psi.PsiElement? = when (psi) {
+    private fun nameElement(psi: PsiElement): PsiElement? = when (psi) {
         is KtPrimaryConstructor -> psi.getContainingClassOrObject().nameIdentifier
         is KtSecondaryConstructor -> psi.getConstructorKeyword()
         is KtClassOrObject -> psi.nameIdentifier ?: psi
@@ -212,7 +212,7 @@ object KotlinPhase {
 
     // Anchor the D line at the declaration NAME (line/col of the identifier); KtPrimaryConstructor
     // anchors onto the class name; `<init>` gets backticks.
-    internal fun repoTarget(root: Path, psi: com.intellij.psi.PsiElement, method: String, defs: MutableMap<String, String>): String? {
+    internal fun repoTarget(root: Path, psi: PsiElement, method: String, defs: MutableMap<String, String>): String? {
         val el = nameElement(psi) ?: return null
         val containing = el.containingFile ?: return null
         val path = rel(root, containing)
@@ -518,7 +518,7 @@ object KotlinPhase {
                 stats.functionals.addAndGet(own.functionals.get()); stats.functionalsTyped.addAndGet(own.functionalsTyped.get())
                 own.unresolved?.let { stats.unresolved?.addAll(it) }
             }
-            is com.intellij.psi.PsiJavaFile -> {
+            is PsiJavaFile -> {
                 val lines = Lines(f.viewProvider.contents)
                 val local = ArrayList<String>()
                 f.accept(IndexVisitor(root, defs, lines, local, path, stats))
@@ -527,7 +527,7 @@ object KotlinPhase {
         }
     }
 
-    private fun isCtor(psi: com.intellij.psi.PsiElement): Boolean =
+    private fun isCtor(psi: PsiElement): Boolean =
         psi is KtConstructor<*>
 
     class Lines(private val text: CharSequence) {
