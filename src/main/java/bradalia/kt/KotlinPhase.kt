@@ -17,9 +17,7 @@ import kotlin.jvm.internal.Ref
 import org.jetbrains.kotlin.analysis.api.KaSession
 import org.jetbrains.kotlin.analysis.api.analyze
 import org.jetbrains.kotlin.analysis.api.resolution.KaFunctionCall
-import org.jetbrains.kotlin.analysis.api.resolution.KaSingleCall
 import org.jetbrains.kotlin.analysis.api.resolution.KaSuccessCallInfo
-import org.jetbrains.kotlin.analysis.api.signatures.KaVariableSignature
 import org.jetbrains.kotlin.analysis.api.symbols.KaClassKind
 import org.jetbrains.kotlin.analysis.api.symbols.KaClassSymbol
 import org.jetbrains.kotlin.analysis.api.symbols.KaCallableSymbol
@@ -28,7 +26,6 @@ import org.jetbrains.kotlin.analysis.api.symbols.KaFunctionSymbol
 import org.jetbrains.kotlin.analysis.api.symbols.KaSamConstructorSymbol
 import org.jetbrains.kotlin.analysis.api.symbols.KaSymbol
 import org.jetbrains.kotlin.analysis.api.symbols.KaSymbolOrigin
-import org.jetbrains.kotlin.analysis.api.symbols.KaValueParameterSymbol
 import org.jetbrains.kotlin.analysis.api.types.KaClassType
 import org.jetbrains.kotlin.analysis.api.types.KaDefinitelyNotNullType
 import org.jetbrains.kotlin.analysis.api.types.KaErrorType
@@ -358,7 +355,7 @@ object KotlinPhase {
             if (p is KtLabeledExpression || p is KtParenthesizedExpression ||
                 p is KtAnnotatedExpression
             ) {
-                arg = p as KtExpression; continue
+                arg = p; continue
             }
             break
         }
@@ -369,13 +366,13 @@ object KotlinPhase {
             val call = ((va.parent as? KtValueArgumentList)?.parent ?: va.parent) as? KtCallElement ?: return null
             val info = try { call.resolveToCall() } catch (_: Exception) { return null }
             val fc = (info as? KaSuccessCallInfo)?.call as? KaFunctionCall<*> ?: return null
-            val fsig = (fc as KaSingleCall<*, *>).signature
+            val fsig = fc.signature
             // A SAM constructor's lambda is typed as the interface the constructor returns.
             if (fsig.symbol is KaSamConstructorSymbol) {
                 return classify(root, fsig.returnType, defs)
             }
-            val sig = fc.valueArgumentMapping[arg] as? KaVariableSignature<*> ?: return null
-            if ((sig.symbol as KaValueParameterSymbol).isVararg) {
+            val sig = fc.valueArgumentMapping[arg] ?: return null
+            if (sig.symbol.isVararg) {
                 val elem = (sig.returnType as? KaClassType)?.classId?.asSingleFqName()?.asString()
                 // A vararg of reference type appears as Array<T>; T is classified instead. An
                 // Array with no type argument gives null.
