@@ -9,7 +9,6 @@ import org.jetbrains.kotlin.analysis.api.resolution.KaCompoundAccessCall
 import org.jetbrains.kotlin.analysis.api.resolution.KaErrorCallInfo
 import org.jetbrains.kotlin.analysis.api.resolution.KaSingleCall
 import org.jetbrains.kotlin.analysis.api.resolution.KaSuccessCallInfo
-import org.jetbrains.kotlin.analysis.api.symbols.KaCallableSymbol
 import org.jetbrains.kotlin.analysis.api.symbols.KaSymbol
 import org.jetbrains.kotlin.analysis.api.types.KaErrorType
 import org.jetbrains.kotlin.idea.references.mainReference
@@ -96,7 +95,7 @@ internal class KotlinIndexVisitor(
                 System.err.println(
                     "trace $path:${l + 1}:$c ${name.text}: " +
                         "call=${kcall.javaClass.simpleName} " +
-                        "symbol=${(sym as? KaCallableSymbol)?.callableId} origin=${sym?.origin} " +
+                        "symbol=${sym?.callableId} origin=${sym?.origin} " +
                         "dispatch=${sc?.dispatchReceiver?.type} extension=${sc?.extensionReceiver?.type}"
                 )
             }
