@@ -91,12 +91,11 @@ internal class KotlinIndexVisitor(
         System.getenv("BRADALIA_KOTLIN_TRACE")?.let { tr ->
             val (l, c) = lines.pos(name.textRange.startOffset)
             if (tr == "$path:${l + 1}") {
-                val sc = single
                 System.err.println(
                     "trace $path:${l + 1}:$c ${name.text}: " +
                         "call=${kcall.javaClass.simpleName} " +
                         "symbol=${sym?.callableId} origin=${sym?.origin} " +
-                        "dispatch=${sc?.dispatchReceiver?.type} extension=${sc?.extensionReceiver?.type}"
+                        "dispatch=${single?.dispatchReceiver?.type} extension=${single?.extensionReceiver?.type}"
                 )
             }
         }
